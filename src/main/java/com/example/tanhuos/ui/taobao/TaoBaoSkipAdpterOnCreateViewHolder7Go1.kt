@@ -1,0 +1,13 @@
+package com.example.tanhuos.ui.taobao
+
+import okhttp3.Call
+
+/**
+ * Failure callback; the exception is dropped with no retry or message.
+ */
+internal object TaoBaoSkipAdpterOnCreateViewHolder7Go1 : (Call, Exception) -> Unit {
+    override fun invoke(call: Call, exception: Exception) {
+
+    }
+
+}

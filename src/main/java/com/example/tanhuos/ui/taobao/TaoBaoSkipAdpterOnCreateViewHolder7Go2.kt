@@ -1,0 +1,11 @@
+package com.example.tanhuos.ui.taobao
+
+/**
+ * Progress callback; progress and total are both ignored, nothing is shown.
+ */
+internal object TaoBaoSkipAdpterOnCreateViewHolder7Go2 : (Float, Long) -> Unit {
+    override fun invoke(progress: Float, total: Long) {
+
+    }
+
+}

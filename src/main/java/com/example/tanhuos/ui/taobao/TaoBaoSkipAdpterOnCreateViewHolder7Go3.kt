@@ -1,0 +1,9 @@
+package com.example.tanhuos.ui.taobao
+
+import com.example.tanhuos.api.ResponseBody
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Gson type token so the body parses as a nullable ResponseBody.
+ */
+internal class TaoBaoSkipAdpterOnCreateViewHolder7Go3 : TypeToken<ResponseBody?>()

@@ -1,0 +1,13 @@
+package com.example.tanhuos.ui.taobao
+
+import okhttp3.Call
+
+/**
+ * Failure callback; errors from this request are silently discarded here.
+ */
+internal object TaoBaoSkipAdpterOnCreateViewHolder7Go4 : (Call, Exception) -> Unit {
+    override fun invoke(call: Call, exception: Exception) {
+
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.example.tanhuos.ui.taobao
+
+/**
+ * Upload or download progress is ignored; both arguments go unused.
+ */
+internal object TaoBaoSkipAdpterOnCreateViewHolder7Go5 : (Float, Long) -> Unit {
+    override fun invoke(progress: Float, total: Long) {
+
+    }
+
+}

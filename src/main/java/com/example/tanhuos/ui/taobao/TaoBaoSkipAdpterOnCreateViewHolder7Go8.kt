@@ -1,0 +1,11 @@
+package com.example.tanhuos.ui.taobao
+
+/**
+ * Progress callback left empty; progress and total have no effect.
+ */
+internal object TaoBaoSkipAdpterOnCreateViewHolder7Go8 : (Float, Long) -> Unit {
+    override fun invoke(progress: Float, total: Long) {
+
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.example.tanhuos.ui.taobao
+
+import com.example.tanhuos.api.ResponseBody
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclassed TypeToken captures ResponseBody? for Gson despite type erasure.
+ */
+internal class TaoBaoSkipAdpterOnCreateViewHolder7Go9 : TypeToken<ResponseBody?>()
