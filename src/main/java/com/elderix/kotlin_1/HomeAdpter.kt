@@ -194,9 +194,9 @@ class HomeAdpter(
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         when (getItemViewType(position)) {
             0 -> {
-                viewHolder.itemView.findViewById<Banner>(R.id.home_banner).setAdapter(HomeBannerHolder(bannerList))
-                viewHolder.itemView.findViewById<Banner>(R.id.home_banner).setIndicator(CircleIndicator(context))
-                viewHolder.itemView.findViewById<Banner>(R.id.home_banner).setOnBannerListener(object : OnBannerListener<Any> {
+                viewHolder.itemView.findViewById<Banner<*, HomeBannerHolder>>(R.id.home_banner).setAdapter(HomeBannerHolder(bannerList))
+                viewHolder.itemView.findViewById<Banner<*, *>>(R.id.home_banner).setIndicator(CircleIndicator(context))
+                viewHolder.itemView.findViewById<Banner<Any, *>>(R.id.home_banner).setOnBannerListener(object : OnBannerListener<Any> {
                     override fun OnBannerClick(data: Any, position: Int) {
                         // position is the banner's own page index into bannerList. Its value field
                         // must be a JSON object string.
@@ -227,7 +227,7 @@ class HomeAdpter(
                             toolsView = LayoutInflater.from(context).inflate(R.layout.tool_sms_register, null)
                             toolsView.layoutParams = linearParams
 
-                            val smsBanner = toolsView.findViewById<Banner>(R.id.home_sms_banner)
+                            val smsBanner = toolsView.findViewById<Banner<*, ImageAdapter>>(R.id.home_sms_banner)
                             smsBanner.setAdapter(ImageAdapter(smsList))
                             smsBanner.setUserInputEnabled(false)
                             smsBanner.isAutoLoop(true)

@@ -82,4 +82,8 @@ object Api {
     fun getJDHistory(): Promise<JsonObject, ResponseError>{
         return Promise(JDHistoryRequest)
     }
+
+    fun getLinkByString(input: String, platform: String, listType: String, radarId: String): Promise<JsonObject, ResponseError> {
+        return Promise(LinkByStringRequest(input, platform, listType, radarId))
+    }
 }

@@ -295,11 +295,8 @@ class CalendarActivity : BaseActivity() {
                         if (options1 == 1) {
                             pageIndex = Calendar.getInstance().get(Calendar.MONTH)
                         }
-                        // Setting currentItem to the page already shown does not trigger
-                        // onPageSelected, so the data is reloaded here instead.
-                        if (pageView.currentItem == pageIndex) { //相等刷新数据
-                            refreshData()
-                        }
+                        // Every created page, the one shown and its neighbours, reloads for the new year.
+                        refreshData()
                         pageView.currentItem = pageIndex
                     }
                 }).setLayoutRes(

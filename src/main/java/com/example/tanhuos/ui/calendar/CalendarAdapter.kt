@@ -94,7 +94,7 @@ class CalendarAdapter(private var context: Context) : BaseExpandableListAdapter(
 
     override fun getChild(groupPosition: Int, childPosition: Int): Any {
         val map = listData[groupPosition]
-        return (map.values.first() as List<*>)[childPosition]
+        return (map.values.first() as List<*>)[childPosition]!!
     }
 
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {

@@ -9,6 +9,8 @@ import com.example.tanhuos.R
 import com.example.tanhuos.api.HttpHelps
 import com.example.tanhuos.base.BaseActivity
 import com.example.tanhuos.ui.view.clickWithTrigger
+import com.example.tanhuos.utils.EventBusUtils
+import com.example.tanhuos.utils.EventCode
 import com.example.tanhuos.utils.ToolUtil
 
 class CityActivity : BaseActivity() {
@@ -186,9 +188,8 @@ class CityActivity : BaseActivity() {
             val params = hashMapOf<String, String>()
             params["areas"] = area_ids
             HttpHelps.get().put("/user/area", params)
-                .success { }
+                .success { EventBusUtils.post(EventCode.HOME_UPDATE_CITY) }
                 .error { }
-                .setLifecycle(this@CityActivity)
         }
     }
 }

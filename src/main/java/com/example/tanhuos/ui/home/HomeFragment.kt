@@ -289,6 +289,7 @@ class HomeFragment : BaseFragment() {
                     getTools()
                 }, (1..4).random() * 1000L)
                 Handler().postDelayed({
+                    hotArray.clear()
                     getHotGoodsList(year,month)
                 }, (1..4).random() * 1000L)
                 Handler().postDelayed({

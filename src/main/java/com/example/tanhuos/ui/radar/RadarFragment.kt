@@ -293,11 +293,11 @@ class RadarFragment : BaseFragment() {
                         true
                     )
                     pageNum = "1"
-                    listAdpater.setData(arrayListOf() as ArrayList<RadarListItem>, pageNum)
+                    listAdpater.setData(arrayListOf<RadarListItem>() as ArrayList<RadarListItem>, pageNum)
                 } else {
                     radar_not_register.visibility = View.GONE
+                    refreshVIew.autoRefresh()
                 }
-                refreshVIew.autoRefresh()
             }
             radarNameView.text = radarName
         }

@@ -85,7 +85,7 @@ class RadarPreviewActivity : BaseActivity() {
         desView.text = desCt
 
         // The history list has no adapter and stays empty until this request succeeds.
-        Api.getRadarHistory(listOf(radarId), page = "1")
+        Api.getRadarHistory(listOf(radarId), pageNum = "1")
             .success {
                 listView.adapter = RadarPreviewListViewAdapter(this@RadarPreviewActivity, it)
             }

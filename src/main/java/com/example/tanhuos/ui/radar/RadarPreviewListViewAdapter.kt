@@ -23,7 +23,7 @@ import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
 
-class RadarPreviewListViewAdapter(private val context: Context, private val mValues:MutableList<RadarListItem>):
+open class RadarPreviewListViewAdapter(private val context: Context, private val mValues:MutableList<RadarListItem>):
     RecyclerView.Adapter<RadarPreviewListViewAdapter.ViewHolder>(){
 
     private val itemClickListener = {item : RadarListItem ->
@@ -125,7 +125,7 @@ class RadarPreviewListViewAdapter(private val context: Context, private val mVal
                 setDrawAxisLine(true)
                 setDrawGridLines(true) // 是否绘制网格线
                 setDrawLabels(true)
-                position = XAxis.XAxisPosition.BOTTOM //设置x轴数据在底部x
+                this.position = XAxis.XAxisPosition.BOTTOM //设置x轴数据在底部x
                 setAvoidFirstLastClipping(true)
                 // Dashes are 10 long with 10 gaps, starting at phase 10.
                 enableGridDashedLine(10f, 10f, 10f)

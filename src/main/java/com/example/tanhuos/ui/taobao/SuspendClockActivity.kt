@@ -256,7 +256,7 @@ class SuspendClockActivity : BaseActivity() {
         super.onResume()
         // Re-syncs the button with the floating clock on every return, for example from the
         // permission page. An alpha of 0.6 marks it as shown.
-        if(ClockBallView.getInstance(this).isShow()){
+        if(ClockBallView.getInstance(this).isShow){
             findViewById<View>(R.id.start_button).alpha = 0.6f
         }else{
             findViewById<View>(R.id.start_button).alpha = 1f

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
  * moment, not at construction.
  */
 internal class TaoBaoSkipAdpterOnCreateViewHolder76 internal constructor(private val outer: TaoBaoSkipAdpterOnCreateViewHolder7, private val millionSeconds: Ref.LongRef) :
-    Lambda(1), Function1<ResponseBody, Unit> {
+    Lambda<Unit>(1), Function1<ResponseBody, Unit> {
     override fun invoke(it: ResponseBody) {
         // Gson reads JSON numbers as Double, so serverTime may print like 1.234567890123E12.
         val result2 = Gson().fromJson(it.data, Map::class.java)
@@ -36,12 +36,12 @@ internal class TaoBaoSkipAdpterOnCreateViewHolder76 internal constructor(private
             }
             outer.adapter.startTimerRun(
                 data,
-                outer.itemView.findViewById<TimerTextView>(R.id.taobao_skip_header_down_time_text),
-                outer.itemView.findViewById<LinearLayout>(R.id.taobao_skip_header_config),
-                outer.itemView.findViewById<LinearLayout>(R.id.taobao_skip_header_down_time),
-                outer.itemView.findViewById<TextView>(R.id.taobao_skip_header_start_task),
-                outer.itemView.findViewById<LinearLayout>(R.id.taobao_skip_header_restart),
-                outer.itemView.findViewById<TextView>(R.id.taobao_skip_header_restart_text)
+                outer.itemView.element.findViewById<TimerTextView>(R.id.taobao_skip_header_down_time_text),
+                outer.itemView.element.findViewById<LinearLayout>(R.id.taobao_skip_header_config),
+                outer.itemView.element.findViewById<LinearLayout>(R.id.taobao_skip_header_down_time),
+                outer.itemView.element.findViewById<TextView>(R.id.taobao_skip_header_start_task),
+                outer.itemView.element.findViewById<LinearLayout>(R.id.taobao_skip_header_restart),
+                outer.itemView.element.findViewById<TextView>(R.id.taobao_skip_header_restart_text)
             )
 
         } else {
@@ -56,12 +56,12 @@ internal class TaoBaoSkipAdpterOnCreateViewHolder76 internal constructor(private
             }
             outer.adapter.startTimerRun(
                 data,
-                outer.itemView.findViewById<TimerTextView>(R.id.taobao_skip_header_down_time_text),
-                outer.itemView.findViewById<LinearLayout>(R.id.taobao_skip_header_config),
-                outer.itemView.findViewById<LinearLayout>(R.id.taobao_skip_header_down_time),
-                outer.itemView.findViewById<TextView>(R.id.taobao_skip_header_start_task),
-                outer.itemView.findViewById<LinearLayout>(R.id.taobao_skip_header_restart),
-                outer.itemView.findViewById<TextView>(R.id.taobao_skip_header_restart_text)
+                outer.itemView.element.findViewById<TimerTextView>(R.id.taobao_skip_header_down_time_text),
+                outer.itemView.element.findViewById<LinearLayout>(R.id.taobao_skip_header_config),
+                outer.itemView.element.findViewById<LinearLayout>(R.id.taobao_skip_header_down_time),
+                outer.itemView.element.findViewById<TextView>(R.id.taobao_skip_header_start_task),
+                outer.itemView.element.findViewById<LinearLayout>(R.id.taobao_skip_header_restart),
+                outer.itemView.element.findViewById<TextView>(R.id.taobao_skip_header_restart_text)
             )
         }
     }

@@ -1,0 +1,3 @@
+package com.example.tanhuos.api.model
+
+class RadarChannelListData : ArrayList<RadarChannelListDataItem>()
