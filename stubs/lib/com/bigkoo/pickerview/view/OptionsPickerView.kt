@@ -19,8 +19,13 @@ class OptionsPickerView<T>(context: Context, layoutRes: Int, customListener: Cus
     private val dialog = Dialog(context)
     private val root: View
     private val columns: ViewGroup
-    private val pickers = List(3) { NumberPicker(context) }
     private val selected = IntArray(3)
+    private val pickers = List(3) { i ->
+        NumberPicker(context).apply {
+            layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
+            setOnValueChangedListener { _, _, value -> selected[i] = value }
+        }
+    }
 
     init {
         val content = LinearLayout(context)
@@ -31,10 +36,6 @@ class OptionsPickerView<T>(context: Context, layoutRes: Int, customListener: Cus
         columns = root.findViewById<View>(id) as? ViewGroup ?: LinearLayout(context).also {
             it.gravity = Gravity.CENTER
             content.addView(it)
-        }
-        pickers.forEachIndexed { i, picker ->
-            picker.setOnValueChangedListener { _, _, value -> selected[i] = value }
-            picker.layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         }
         customListener?.customLayout(root)
         dialog.setContentView(content)

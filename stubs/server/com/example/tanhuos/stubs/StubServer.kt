@@ -5,7 +5,6 @@
 // Tests and the launcher start it in-process; `main(port)` runs it alone (README).
 package com.example.tanhuos.stubs
 
-import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
@@ -125,7 +124,7 @@ class StubServer private constructor(port: Int) {
         "/user/ecom_his" -> if (m != "GET") {
             val his = list("ecom_his")
             his.removeAll { it.asJsonObject["item_id"].asString == p["item_id"] }
-            state.add("ecom_his", JsonArray().apply { add(Gson().toJsonTree(p)); his.forEach { add(it) } })
+            state.add("ecom_his", JsonArray().apply { add(gson.toJsonTree(p)); his.forEach { add(it) } })
             ok(state["ecom_his"].asJsonArray[0])
         } else ok(list("ecom_his").filter { (it.asJsonObject["platform_class"].asString == "3") == (p["platform_class"] == "3") })
         "/points_mall/points_sign_in" -> ok(state["sign_in"])
@@ -191,20 +190,20 @@ class StubServer private constructor(port: Int) {
     private fun radarHistory(p: Map<String, String>): List<JsonElement> {
         val radars = ids(p["radar_id"])
         val hidden = shielded.map { it.asJsonObject["product_id"].asString }.toSet()
-        val page = p["page"]?.toIntOrNull() ?: p["pageNum"]?.toIntOrNull() ?: 1
+        val page = p["page"]?.toIntOrNull() ?: 1
         return list("radar_history").filter { h ->
             val o = h.asJsonObject
             (radars.isEmpty() || "-1" in radars || o["radar_id"].asString in radars) && o["product_id"].asString !in hidden
         }.drop((page - 1) * 10).take(10)
     }
 
-    /** POST shields a product (once) and counts it in the user's shield_num; GET lists them; PUT/DELETE lifts one. */
+    /** POST shields a product (once) and counts it in the user's shield_num; GET lists them; PUT lifts one. */
     private fun shield(m: String, p: Map<String, String>): Reply {
         val id = p["product_id"]
         if (m == "POST" && shielded.none { it.asJsonObject["product_id"].asString == id }) {
             val post = list("radar_history").firstOrNull { it.asJsonObject["product_id"].asString == id }?.asJsonObject
             shielded.add(obj("product_id" to id, "title" to post?.get("title")?.asString.orEmpty(), "img_url" to post?.get("img_url")?.asString.orEmpty()))
-        } else if (m == "PUT" || m == "DELETE") shielded.removeAll { it.asJsonObject["product_id"].asString == id }
+        } else if (m == "PUT") shielded.removeAll { it.asJsonObject["product_id"].asString == id }
         user.addProperty("shield_num", shielded.size().toString())
         return ok(shielded)
     }
@@ -214,14 +213,14 @@ class StubServer private constructor(port: Int) {
 
     private fun ids(s: String?) = s.orEmpty().split(',', '[', ']', '"', ' ').filter { it.isNotEmpty() }.toSet()
 
-    private fun obj(vararg kv: Pair<String, Any?>) = Gson().toJsonTree(kv.toMap()).asJsonObject
-    private fun env(code: Int, msg: String, data: Any?) = Gson().toJson(mapOf("code" to code, "msg" to msg, "data" to data))
-    private fun ok(data: Any?) = Reply(200, GsonBuilder().serializeNulls().create().toJson(JsonObject().apply {
-        addProperty("code", 0); addProperty("msg", "ok"); add("data", data as? JsonElement ?: Gson().toJsonTree(data))
-    }))
+    private fun obj(vararg kv: Pair<String, Any?>) = gson.toJsonTree(kv.toMap()).asJsonObject
+    private fun env(code: Int, msg: String, data: Any?) = gson.toJson(mapOf("code" to code, "msg" to msg, "data" to data))
+    private fun ok(data: Any?) = Reply(200, env(0, "ok", data))
     private fun fail(code: Int, msg: String) = Reply(200, env(code, msg, null))
 
     companion object {
+        private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
+
         /** Starts a server on [port] (0: any free port) and points the app at it (System property stubs.server). */
         fun start(port: Int = 0): StubServer = StubServer(port).also {
             it.http.start()

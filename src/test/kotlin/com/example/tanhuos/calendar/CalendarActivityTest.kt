@@ -48,7 +48,7 @@ class CalendarActivityTest {
     private fun <T : View> v(id: Int): T = act.findViewById(id)
     /** The day list of the month page on screen. */
     private fun list(): CalendarListView = (0 until pager.childCount).map { pager.getChildAt(it) }
-        .first { it.left == pager.scrollX }.findViewById(R.id.calendar_page_item)
+        .first { it.left == pager.currentItem * pager.width }.findViewById(R.id.calendar_page_item)
     private val days: ExpandableListAdapter get() = list().expandableListAdapter
     private fun codes() = (0 until days.groupCount).flatMap { g ->
         (0 until days.getChildrenCount(g)).map { (days.getChild(g, it) as CalendarItemData).goods_code } }

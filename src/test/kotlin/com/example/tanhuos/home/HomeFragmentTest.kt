@@ -62,6 +62,8 @@ class HomeFragmentTest {
     }
 
     private fun <T : View> v(id: Int): T = act.findViewById(id)
+    /** Children of a view that the list may not have bound yet, -1 while it has not. */
+    private fun count(id: Int) = act.findViewById<ViewGroup?>(id)?.childCount ?: -1
     private fun opens(cls: Class<*>): Intent = shadowOf(act).nextStartedActivity.also { assertEquals(cls.name, it.component!!.className) }
     private fun texts(v: View): List<String> =
         if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
@@ -89,8 +91,8 @@ class HomeFragmentTest {
     fun toolsShowTheBuiltInsAtOnceThenTheServersAndATapOpensTheTool() {
         open()
         assertEquals(listOf(14.0, 11.0, 12.0), home.adapter.toolList.map { it["skip_type"] })
+        idleUntil { home.adapter.toolList.size == 6 && count(R.id.home_tools) == 6 }
         val tools = v<LinearLayout>(R.id.home_tools)
-        idleUntil { home.adapter.toolList.size == 6 && tools.childCount == 6 }
         assertNotNull(tools.getChildAt(3).findViewById<View>(R.id.home_sms_banner))
         val badge = tools.getChildAt(0).findViewById<TextView>(R.id.home_sms_icon)
         assertEquals("新", badge.text.toString())
@@ -107,9 +109,9 @@ class HomeFragmentTest {
     @Test
     fun hotGoodsAndTideBrandsOpenTheirScreens() {
         open()
+        idleUntil { count(R.id.home_hot_liner_layout) == 3 && count(R.id.home_tide_liner_layout) == 3 }
         val hot = v<LinearLayout>(R.id.home_hot_liner_layout)
         val tide = v<LinearLayout>(R.id.home_tide_liner_layout)
-        idleUntil { hot.childCount == 3 && tide.childCount == 3 }
         val first = (hot.getChildAt(0) as ViewGroup).getChildAt(0)
         assertTrue(texts(first).contains("今日发售"))
         first.performClick()
@@ -132,9 +134,8 @@ class HomeFragmentTest {
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 39.9; longitude = 116.4; time = 1 })
         shadowOf(Geocoder(app)).setFromLocation(listOf(android.location.Address(Locale.CHINA).apply { locality = "北京市" }))
         open()
-        val strip = v<LinearLayout>(R.id.home_city_liner_layout)
-        fun city(i: Int) = (strip.getChildAt(i) as ViewGroup).getChildAt(0) as TextView
-        idleUntil { strip.childCount == 2 && city(0).text == "北京" && home.adapter.list.map { it["name"] } == listOf("Dunk Low Panda") }
+        fun city(i: Int) = (v<LinearLayout>(R.id.home_city_liner_layout).getChildAt(i) as ViewGroup).getChildAt(0) as TextView
+        idleUntil { count(R.id.home_city_liner_layout) == 2 && city(0).text == "北京" && home.adapter.list.map { it["name"] } == listOf("Dunk Low Panda") }
         city(1).performClick()
         idleUntil { home.adapter.list.size == 2 }
         val list = v<RecyclerView>(R.id.home_recyclerview)

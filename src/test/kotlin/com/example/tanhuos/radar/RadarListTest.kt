@@ -40,8 +40,8 @@ class RadarListTest : RadarTestBase() {
         val refresh = a.findViewById<SmartRefreshLayout>(R.id.radar_refresh)
         assertEquals("2", radar.pageNum)
         assertTrue(refresh.autoLoadMore())
-        // 11 posts of the open channels, one shielded: page 2 holds one, which ends paging.
-        waitFor { rows(a).size == 11 }
+        // 16 posts of the open channels, one shielded: page 2 holds five, which ends paging.
+        waitFor { rows(a).size == 15 }
         assertEquals("3", radar.pageNum)
         assertFalse(refresh.autoLoadMore())
         refresh.autoRefresh()
@@ -55,8 +55,8 @@ class RadarListTest : RadarTestBase() {
         stub.server.state.add("radar_channels", JsonArray())
         val a = start()
         a.mTabHost!!.currentTab = 1
+        waitFor { a.findViewById<TextView>(R.id.radar_tip)?.text.toString() == "暂未订阅频道" }
         val tip = a.findViewById<TextView>(R.id.radar_tip)
-        waitFor { tip.text.toString() == "暂未订阅频道" }
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.radar_not_register).visibility)
         a.findViewById<View>(R.id.radar_register_button).performClick()
         assertEquals(ChannelActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
@@ -92,7 +92,7 @@ class RadarListTest : RadarTestBase() {
     }
 
     private fun shield(a: MainActivity) {
-        val list = list(a)
+        val list = list(a)!!
         waitFor { list.findViewHolderForAdapterPosition(0) != null }
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.radar_his_shield).performClick()
     }
@@ -103,8 +103,8 @@ class RadarListTest : RadarTestBase() {
         PreferencesUtil.saveValue("user_old_lever", 2.0)
         val a = start()
         a.mTabHost!!.currentTab = 1
+        waitFor { a.findViewById<View>(R.id.radar_no_member_tip)?.visibility == View.VISIBLE }
         val tip = a.findViewById<View>(R.id.radar_no_member_tip)
-        waitFor { tip.visibility == View.VISIBLE }
         a.findViewById<View>(R.id.radar_no_member_tip_pay).performClick()
         assertEquals(MembersActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         a.findViewById<View>(R.id.radar_no_member_tip_close).performClick()
@@ -116,6 +116,8 @@ class RadarListTest : RadarTestBase() {
         val c = Robolectric.buildActivity(ChannelActivity::class.java).setup().get()
         val classes = c.findViewById<ListView>(R.id.channel_class_list)
         val channels = c.findViewById<ListView>(R.id.channel_list)
+        repeat(30) { waitFor { true }; Thread.sleep(100); org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle() }
+        println("DBG classes=${classes.adapter?.count} channels=${channels.adapter?.count}")
         waitFor { classes.adapter?.count == 5 && channels.adapter?.count == 3 }
         classes.performItemClick(null, 1, 1)
         waitFor { channels.adapter.getItem(0) == "上海门店服饰" }

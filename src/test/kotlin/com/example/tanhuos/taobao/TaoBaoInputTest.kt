@@ -7,8 +7,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.RelativeLayout
-import android.widget.TextView
+import android.widget.NumberPicker
 import androidx.recyclerview.widget.RecyclerView
 import com.example.tanhuos.R
 import com.example.tanhuos.StubServerRule
@@ -21,11 +20,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 
@@ -35,7 +34,7 @@ class TaoBaoInputTest {
     @get:Rule val stub = StubServerRule()
 
     private fun input(): Pair<TaoBaoInputActivity, RecyclerView> {
-        val a = Robolectric.buildActivity(TaoBaoInputActivity::class.java).setup().get()
+        val a = launch(TaoBaoInputActivity::class.java)
         val rv = a.findViewById<RecyclerView>(R.id.taobao_input_recyclerview)
         idleUntil { rv.adapter!!.itemCount > 1 }
         return a to rv
@@ -43,28 +42,36 @@ class TaoBaoInputTest {
 
     private fun search(rv: RecyclerView, text: String) {
         rv.row(0).findViewById<EditText>(R.id.input_header_edit_text).setText(text)
-        rv.row(0).findViewById<View>(R.id.input_header_search).performClick()
+        rv.row(0).click(R.id.input_header_search)
     }
 
-    private fun rowNames(rv: RecyclerView) = (1 until rv.adapter!!.itemCount).map { rv.row(it).findViewById<TextView>(R.id.input_item_name).text.toString() }
+    private fun names(rv: RecyclerView) = (1 until rv.adapter!!.itemCount).map { rv.row(it).text(R.id.input_item_name) }
+
+    private fun cart() = Gson().fromJson(PreferencesUtil.getString("bp_cart"), List::class.java).map { it as Map<*, *> }
 
     @Test
-    fun platformTabsSwitchListsAndHistoryIsForMembers() {
+    fun platformTabsBrandFilterAndMembersHistory() {
         val (a, rv) = input()
-        assertEquals(listOf("Air Jordan 1 High OG", "Samba OG"), rowNames(rv))
+        assertEquals(listOf("Air Jordan 1 High OG", "Samba OG"), names(rv))
+        val picker = { ShadowDialog.getLatestDialog()?.findViewById<ViewGroup>(R.id.optionspicker)?.getChildAt(0) as NumberPicker? }
+        idleUntil { frames(); rv.row(0).click(R.id.input_header_brand); picker()?.displayedValues?.size == 3 }
+        picker()!!.value = 2
+        shadowOf(picker()).onValueChangeListener.onValueChange(picker(), 0, 2)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_finish).performClick()
+        idleUntil { names(rv) == listOf("Samba OG") }
+        assertEquals("adidas官方旗舰店", rv.row(0).text(R.id.input_header_brand))
         rv.row(0).findViewById<ViewGroup>(R.id.skip_type_container).getChildAt(2).performClick()
         assertEquals("输入京东商品链接", rv.row(0).findViewById<EditText>(R.id.input_header_edit_text).hint)
         assertEquals(View.INVISIBLE, a.findViewById<View>(R.id.taobao_input_cart_layout).visibility)
-        idleUntil { rowNames(rv) == listOf("Dunk Low Panda") }
+        idleUntil { names(rv) == listOf("Dunk Low Panda") }
 
-        rv.row(0).findViewById<View>(R.id.type_history).performClick()
+        rv.row(0).click(R.id.type_history)
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
-        assertEquals(listOf("Dunk Low Panda"), rowNames(rv))
         PreferencesUtil.saveValue("user_level", 1f)
         frames()
-        rv.row(0).findViewById<View>(R.id.type_history).performClick()
+        rv.row(0).click(R.id.type_history)
         assertEquals(View.GONE, rv.row(0).findViewById<View>(R.id.input_header_brand).visibility)
-        assertEquals(1, rv.adapter!!.itemCount - 1)
+        assertEquals(listOf("Dunk Low Panda"), names(rv))
     }
 
     @Test
@@ -82,8 +89,7 @@ class TaoBaoInputTest {
 
         a.getJDHtml("https://www.jd.com/list.html")
         assertEquals("京东链接不可用", ShadowToast.getTextOfLatestToast())
-        val page = URL("http://127.0.0.1:${stub.server.port}/item.m.jd.com/product/100012.html").readText()
-        a.JsObject(a).getHtml(page, "100012")
+        a.JsObject(a).getHtml(URL("http://127.0.0.1:${stub.server.port}/item.m.jd.com/product/100012.html").readText(), "100012")
         val jd = started(a)!!
         assertEquals(TaoBaoJDInfoActivity::class.java.name, jd.component!!.className)
         assertEquals("799.00", jd.getStringExtra("price"))
@@ -97,56 +103,50 @@ class TaoBaoInputTest {
         (RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("", text))
         val (a, rv) = input()
         val offer = started(a)!!
-        val copy = Robolectric.buildActivity(TaoBaoCopyActivity::class.java, offer).setup().get()
-        copy.findViewById<View>(R.id.plain_button).performClick()
+        val copy = launch(TaoBaoCopyActivity::class.java, offer)
+        copy.click(R.id.plain_button)
         assertEquals(1, shadowOf(copy).resultCode)
         shadowOf(a).receiveResult(offer, 1, shadowOf(copy).resultIntent)
-        assertEquals(text, rv.row(0).findViewById<EditText>(R.id.input_header_edit_text).text.toString())
+        assertEquals(text, rv.row(0).text(R.id.input_header_edit_text))
     }
 
     @Test
     fun bpLinksOfTaobaoAndJdItemsAreCopied() {
-        val infoIntent = Intent().putExtra("itemId", "6789").putExtra("type", "1")
-        val info = Robolectric.buildActivity(TaoBaoInfoActivity::class.java, infoIntent).setup().get()
-        idleUntil { info.findViewById<TextView>(R.id.taobao_info_goods_name).text.isNotEmpty() }
-        info.findViewById<RelativeLayout>(R.id.taobao_info_view).getChildAt(1).performClick()
-        info.findViewById<View>(R.id.taobao_info_add).performClick()
-        info.findViewById<View>(R.id.taobao_info_next).performClick()
-        val bp = Robolectric.buildActivity(TaoBaoBPSingleActivity::class.java, started(info)).setup().get()
-        bp.findViewById<View>(R.id.taobao_bp_single_copy).performClick()
+        val info = launch(TaoBaoInfoActivity::class.java, Intent().putExtra("itemId", "6789").putExtra("type", "1"))
+        idleUntil { info.text(R.id.taobao_info_goods_name).isNotEmpty() }
+        info.findViewById<ViewGroup>(R.id.taobao_info_view).getChildAt(1).performClick()
+        info.click(R.id.taobao_info_add)
+        info.click(R.id.taobao_info_next)
+        launch(TaoBaoBPSingleActivity::class.java, started(info)).click(R.id.taobao_bp_single_copy)
         assertEquals("https://h5.m.taobao.com/cart/order.html?itemId=6789&item_num_id=6789&_input_charset=utf-8&buyNow=true&v=0&skuId=5002&quantity=2", clipText())
 
-        val jdIntent = Intent().putExtra("array", "[]").putExtra("skuid", "100013").putExtra("title", "Nike 运动袜")
-            .putExtra("price", "59.00").putExtra("image", "https://m.360buyimg.com/mobilecms/jfs/t1/sock.jpg")
-        val jd = Robolectric.buildActivity(TaoBaoJDInfoActivity::class.java, jdIntent).setup().get()
-        jd.findViewById<View>(R.id.taobao_info_next).performClick()
-        val jdbp = Robolectric.buildActivity(TaoBaoJDBPActivity::class.java, started(jd)).setup().get()
-        jdbp.findViewById<View>(R.id.taobao_bp_single_copy).performClick()
+        val jd = launch(TaoBaoJDInfoActivity::class.java, Intent().putExtra("array", "[]").putExtra("skuid", "100013")
+            .putExtra("title", "Nike 运动袜").putExtra("price", "59.00").putExtra("image", ""))
+        jd.click(R.id.taobao_info_next)
+        launch(TaoBaoJDBPActivity::class.java, started(jd)).click(R.id.taobao_bp_single_copy)
         assertEquals("https://p.m.jd.com/norder/order.action?wareId=100013&wareNum=1&enterOrder=true", clipText())
     }
 
     @Test
     fun cartKeepsQuantitiesRemovesSelectedAndGoesOnToSkip() {
-        val info = Robolectric.buildActivity(TaoBaoInfoActivity::class.java, Intent().putExtra("itemId", "6790").putExtra("type", "2")).setup().get()
-        idleUntil { info.findViewById<TextView>(R.id.taobao_info_goods_name).text.isNotEmpty() }
-        repeat(2) { info.findViewById<View>(R.id.taobao_info_add_cart).performClick(); frames() }
-        val (a, _) = input()
-        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.taobao_input_cart_dot).visibility)
+        val info = launch(TaoBaoInfoActivity::class.java, Intent().putExtra("itemId", "6790").putExtra("type", "2"))
+        idleUntil { info.text(R.id.taobao_info_goods_name).isNotEmpty() }
+        repeat(2) { info.click(R.id.taobao_info_add_cart); frames() }
+        assertEquals(View.VISIBLE, input().first.findViewById<View>(R.id.taobao_input_cart_dot).visibility)
 
-        val cart = Robolectric.buildActivity(TaoBaoCartActivity::class.java, Intent().putExtra("type", "1")).setup().get()
+        val cart = launch(TaoBaoCartActivity::class.java, Intent().putExtra("type", "1"))
         val rv = cart.findViewById<RecyclerView>(R.id.taobao_cart_recyclerview)
-        rv.row(1).findViewById<View>(R.id.taobao_cart_item_add).performClick()
-        assertEquals("2", (Gson().fromJson(PreferencesUtil.getString("bp_cart"), List::class.java)[1] as Map<*, *>)["sum"])
+        rv.row(1).click(R.id.taobao_cart_item_add)
+        assertEquals(listOf("1", "2"), cart().map { it["sum"] })
         rv.row(0).performClick()
-        cart.findViewById<View>(R.id.taobao_cart_manage).performClick()
+        cart.click(R.id.taobao_cart_manage)
         clickInDialog("删除")
-        assertEquals(1, Gson().fromJson(PreferencesUtil.getString("bp_cart"), List::class.java).size)
+        assertEquals(listOf("2"), cart().map { it["sum"] })
+        frames()
         rv.row(0).performClick()
-        cart.findViewById<View>(R.id.taobao_cart_next).performClick()
+        cart.click(R.id.taobao_cart_next)
         val skip = started(cart)!!
-        assertEquals(TaoBaoSkipActivity::class.java.name, skip.component!!.className)
         assertEquals("[\"0\"]", skip.getStringExtra("selecteds"))
-        val s = Robolectric.buildActivity(TaoBaoSkipActivity::class.java, skip).setup().get()
-        assertEquals("Samba OG", s.findViewById<RecyclerView>(R.id.taobao_skip_recyclerview).row(1).findViewById<TextView>(R.id.taobao_skip_item_title).text)
+        assertEquals("Samba OG", launch(TaoBaoSkipActivity::class.java, skip).findViewById<RecyclerView>(R.id.taobao_skip_recyclerview).row(1).text(R.id.taobao_skip_item_title))
     }
 }

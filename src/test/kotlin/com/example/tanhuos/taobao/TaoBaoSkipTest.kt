@@ -2,8 +2,10 @@ package com.example.tanhuos.taobao
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.DatePicker
 import android.widget.EditText
-import android.widget.TextView
+import android.widget.TimePicker
 import androidx.recyclerview.widget.RecyclerView
 import com.example.tanhuos.R
 import com.example.tanhuos.StubServerRule
@@ -15,7 +17,6 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -27,78 +28,72 @@ import java.util.Date
 class TaoBaoSkipTest {
     @get:Rule val stub = StubServerRule()
 
-    private val jdRow = """[{"name":"Nike 运动袜","sum":"1","price":"59.00","skuid":"100013","img":""}]"""
-
-    /** The skip screen for a JD product at public_time minutes from now; gives its header. */
+    /** The skip screen of a JD product due in `minutes` (none: no time) on the given basis; gives its header. */
     private fun skip(minutes: Int?, basis: Int = 0): Pair<TaoBaoSkipActivity, View> {
-        val intent = Intent().putExtra("type", "3").putExtra("resultArray", jdRow)
-        if (minutes != null) intent.putExtra("public_time",
-            SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(System.currentTimeMillis() + minutes * 60_000L)))
-        val a = Robolectric.buildActivity(TaoBaoSkipActivity::class.java, intent).setup().get()
+        val intent = Intent().putExtra("type", "3").putExtra("resultArray", """[{"name":"袜","sum":"1","price":"59.00","skuid":"100013","img":""}]""")
+        if (minutes != null) intent.putExtra("public_time", SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(System.currentTimeMillis() + minutes * 60_000L)))
+        val a = launch(TaoBaoSkipActivity::class.java, intent)
         val header = a.findViewById<RecyclerView>(R.id.taobao_skip_recyclerview).row(0)
-        (header.findViewById<android.view.ViewGroup>(R.id.taobao_skip_header_basis)).getChildAt(basis).performClick()
-        return a to a.findViewById<RecyclerView>(R.id.taobao_skip_recyclerview).row(0)
+        header.findViewById<ViewGroup>(R.id.taobao_skip_header_basis).getChildAt(basis).performClick()
+        frames()
+        return a to header
     }
 
     private fun jumped(a: TaoBaoSkipActivity) = shadowOf(a).peekNextStartedActivity()?.dataString
 
+    private fun row(i: Intent) = Gson().fromJson(i.getStringExtra("resultArray"), List::class.java)[0] as Map<*, *>
+
     @Test
     fun pastedCodeAndJdOptionOpenTheSkipScreen() {
-        val input = Robolectric.buildActivity(TaoBaoSkipInputActivity::class.java).setup().get()
+        val input = launch(TaoBaoSkipInputActivity::class.java)
         val rv = input.findViewById<RecyclerView>(R.id.taobao_input_recyclerview)
         rv.row(0).findViewById<EditText>(R.id.input_header_edit_text).setText("【淘宝】 https://m.tb.cn/h5AbCd 复制")
-        rv.row(0).findViewById<View>(R.id.input_header_search).performClick()
+        rv.row(0).click(R.id.input_header_search)
         idleUntil { shadowOf(input).peekNextStartedActivity() != null }
-        val info = Robolectric.buildActivity(TaoBaoSkipInfoActivity::class.java, started(input)).setup().get()
-        idleUntil { info.findViewById<TextView>(R.id.taobao_info_goods_name).text.isNotEmpty() }
-        info.findViewById<View>(R.id.taobao_info_next).performClick()
-        val row = Gson().fromJson(started(info)!!.getStringExtra("resultArray"), List::class.java)[0] as Map<*, *>
-        assertEquals(listOf("6789", "5001", "1"), listOf(row["itemid"], row["skuid"], row["sum"]))
+        val info = launch(TaoBaoSkipInfoActivity::class.java, started(input))
+        idleUntil { info.text(R.id.taobao_info_goods_name).isNotEmpty() }
+        info.click(R.id.taobao_info_next)
+        assertEquals(listOf("6789", "5001", "1"), row(started(info)!!).let { listOf(it["itemid"], it["skuid"], it["sum"]) })
 
-        val jd = Robolectric.buildActivity(TaoBaoSkipJDInfoActivity::class.java, Intent().putExtra("array",
-            """[{"skuId":"100012","1":"黑白","2":"42","3":""},{"skuId":"100014","1":"黑白","2":"43","3":""}]""")
-            .putExtra("title", "Dunk").putExtra("price", "799.00").putExtra("image", "")).setup().get()
-        jd.findViewById<android.widget.RelativeLayout>(R.id.taobao_info_view).getChildAt(2).performClick()
-        jd.findViewById<View>(R.id.taobao_info_add).performClick()
-        jd.findViewById<View>(R.id.taobao_info_next).performClick()
+        val jd = launch(TaoBaoSkipJDInfoActivity::class.java, Intent().putExtra("title", "Dunk").putExtra("price", "799.00").putExtra("image", "")
+            .putExtra("array", """[{"skuId":"100012","1":"黑白","2":"42","3":""},{"skuId":"100014","1":"黑白","2":"43","3":""}]"""))
+        jd.findViewById<ViewGroup>(R.id.taobao_info_view).getChildAt(2).performClick()
+        jd.click(R.id.taobao_info_add)
+        jd.click(R.id.taobao_info_next)
         val skip = started(jd)!!
         assertEquals(TaoBaoSkipActivity::class.java.name, skip.component!!.className)
-        val jdRow = Gson().fromJson(skip.getStringExtra("resultArray"), List::class.java)[0] as Map<*, *>
-        assertEquals(listOf("100014", "2"), listOf(jdRow["skuid"], jdRow["sum"]))
+        assertEquals(listOf("100014", "2"), row(skip).let { listOf(it["skuid"], it["sum"]) })
     }
 
     @Test
     fun startNeedsATimeWhichThePickersSet() {
         val (a, header) = skip(null)
-        header.findViewById<View>(R.id.taobao_skip_header_start_task).performClick()
+        header.click(R.id.taobao_skip_header_start_task)
         assertEquals("请设置跳转时间", ShadowToast.getTextOfLatestToast())
-        header.findViewById<View>(R.id.taobao_skip_header_time).performClick()
+        header.click(R.id.taobao_skip_header_time)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.taobao_skip_date_picker_layout).visibility)
-        a.findViewById<android.widget.DatePicker>(R.id.taobao_skip_date_picker).updateDate(2030, 0, 2)
-        a.findViewById<View>(R.id.taobao_skip_date_picker_done).performClick()
-        a.findViewById<android.widget.TimePicker>(R.id.taobao_skip_time_picker).apply { hour = 9; minute = 5 }
-        a.findViewById<View>(R.id.taobao_skip_time_picker_done).performClick()
+        a.findViewById<DatePicker>(R.id.taobao_skip_date_picker).updateDate(2030, 0, 2)
+        a.click(R.id.taobao_skip_date_picker_done)
+        a.findViewById<TimePicker>(R.id.taobao_skip_time_picker).apply { hour = 9; minute = 5 }
+        a.click(R.id.taobao_skip_time_picker_done)
         frames()
-        assertEquals("跳转时间：2030/01/02 09:05", a.findViewById<RecyclerView>(R.id.taobao_skip_recyclerview).row(0)
-            .findViewById<TextView>(R.id.taobao_skip_header_time).text.toString())
+        assertEquals("跳转时间：2030/01/02 09:05", header.text(R.id.taobao_skip_header_time))
     }
 
     @Test
     fun countdownRunsRestartStopsItAndZeroOpensTheProduct() {
         val (a, header) = skip(30)
-        frames()
-        header.findViewById<View>(R.id.taobao_skip_header_start_task).performClick()
+        header.click(R.id.taobao_skip_header_start_task)
         frames()
         assertEquals(View.VISIBLE, header.findViewById<View>(R.id.taobao_skip_header_down_time).visibility)
-        assertEquals("00:", header.findViewById<TextView>(R.id.taobao_skip_header_down_time_text).text.take(3))
-        header.findViewById<View>(R.id.taobao_skip_header_restart).performClick()
+        assertEquals("00:", header.text(R.id.taobao_skip_header_down_time_text).take(3))
+        header.click(R.id.taobao_skip_header_restart)
         clickInDialog("确定")
         assertEquals(View.VISIBLE, header.findViewById<View>(R.id.taobao_skip_header_config).visibility)
         assertNull(jumped(a))
 
         val (b, header2) = skip(0)
-        frames()
-        header2.findViewById<View>(R.id.taobao_skip_header_start_task).performClick()
+        header2.click(R.id.taobao_skip_header_start_task)
         frames()
         assertEquals("https://item.m.jd.com/product/100013.html", jumped(b))
     }
@@ -108,15 +103,13 @@ class TaoBaoSkipTest {
         stub.server.timeSkewMs = 10 * 60_000L
         for (basis in 1..2) {
             val (a, header) = skip(3, basis)
-            frames()
-            header.findViewById<View>(R.id.taobao_skip_header_start_task).performClick()
+            header.click(R.id.taobao_skip_header_start_task)
             idleUntil { frames(50); jumped(a) != null }
         }
         stub.server.timeSkewMs = 0
         val (a, header) = skip(3)
-        a.findViewById<RecyclerView>(R.id.taobao_skip_recyclerview).adapter.let { (it as TaoBaoSkipAdpter).deviationText = "提前600000毫秒" }
-        frames()
-        header.findViewById<View>(R.id.taobao_skip_header_start_task).performClick()
+        (a.findViewById<RecyclerView>(R.id.taobao_skip_recyclerview).adapter as TaoBaoSkipAdpter).deviationText = "提前600000毫秒"
+        header.click(R.id.taobao_skip_header_start_task)
         frames()
         assertEquals("https://item.m.jd.com/product/100013.html", jumped(a))
     }

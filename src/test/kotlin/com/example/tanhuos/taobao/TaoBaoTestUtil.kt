@@ -9,10 +9,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+
+fun <T : Activity> launch(c: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(c, intent).setup().get()
 
 /** Lays the list out at once and gives row i's view. */
 fun RecyclerView.row(i: Int): View {
@@ -21,7 +24,12 @@ fun RecyclerView.row(i: Int): View {
     return findViewHolderForAdapterPosition(i)!!.itemView
 }
 
-/** Runs the main looper for ms of its clock (frames, clicks' 600 ms guard). */
+fun View.click(id: Int) = findViewById<View>(id).performClick()
+fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+fun Activity.click(id: Int) = window.decorView.click(id)
+fun Activity.text(id: Int) = window.decorView.text(id)
+
+/** Runs the main looper for ms of its clock (frames, the clicks' 600 ms guard). */
 fun frames(ms: Long = 700) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 fun started(a: Activity): Intent? = shadowOf(a).nextStartedActivity

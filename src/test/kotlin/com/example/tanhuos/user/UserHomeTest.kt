@@ -20,7 +20,6 @@ import com.example.tanhuos.ui.user.HelpCenterRootActivity
 import com.example.tanhuos.ui.user.TextBannerAdapter
 import com.example.tanhuos.ui.user.UserHomeActivity
 import com.example.tanhuos.ui.user.UserInfoActivity
-import com.google.gson.JsonArray
 import com.youth.banner.Banner
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -53,10 +52,11 @@ class UserHomeTest {
         idleUntil { a.findViewById<View>(R.id.user_home_message_dot).visibility == View.VISIBLE }
         idleUntil { text(a, R.id.user_home_len_text) == "去签到" }
         assertEquals("续费", text(a, R.id.user_home_vip_buy))
-        val banner = a.findViewById<Banner<JsonArray, TextBannerAdapter>>(R.id.user_home_vip_tip)
+        val banner = a.findViewById<Banner<*, *>>(R.id.user_home_vip_tip)
         idleUntil { banner.adapter != null }
-        val holder = banner.adapter.onCreateHolder(FrameLayout(a), 0)
-        banner.adapter.onBindView(holder, banner.adapter.getRealData(1), 1, 2)
+        val adapter = banner.adapter as TextBannerAdapter
+        val holder = adapter.onCreateHolder(FrameLayout(a), 0)
+        adapter.onBindView(holder, adapter.getData(1), 1, 2)
         assertEquals("会员专享：电商历史记录", holder.textView.text.toString())
 
         stub.server.user.addProperty("level", 0.0)
