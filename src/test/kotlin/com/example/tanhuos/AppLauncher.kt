@@ -41,14 +41,14 @@ import java.util.concurrent.TimeUnit
 class AppLauncher {
     private val tasks = LinkedBlockingQueue<() -> Unit>()
     @Volatile private var quit = false
-    private var activity: Activity? = null
+    private val stack = ArrayList<Activity>()
 
     @Test
     fun serve() {
         val stub = StubServer.start()
         val looper = shadowOf(Looper.getMainLooper())
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity = main
+        stack.add(main)
         repeat(100) { looper.idleFor(Duration.ofMillis(20)); Thread.sleep(20) }
         println("SCREEN: " + texts(current().window.decorView).joinToString(" | "))
         File("target/screenshots").mkdirs()
@@ -72,16 +72,15 @@ class AppLauncher {
         }
     }
 
-    /** The activity on top: a started screen replaces MainActivity, as on a phone. */
+    /** The activity on top: a started screen goes on top of its caller and leaves it when it finishes, as on a phone. */
     private fun current(): Activity {
-        val next = shadowOf(activity!!).peekNextStartedActivity()
-        if (next != null) {
-            shadowOf(activity!!).nextStartedActivity
+        val next = shadowOf(stack.last()).nextStartedActivity
+        if (next?.component?.className?.startsWith("com.example.tanhuos") == true) {
             val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
-            activity = Robolectric.buildActivity(cls, next).setup().get()
+            stack.add(Robolectric.buildActivity(cls, next).setup().get())
         }
-        if (activity!!.isFinishing) activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        return activity!!
+        while (stack.size > 1 && stack.last().isFinishing) stack.removeAt(stack.size - 1)
+        return stack.last()
     }
 
     private fun texts(v: View): List<String> = when {

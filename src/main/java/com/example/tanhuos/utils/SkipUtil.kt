@@ -9,7 +9,8 @@ object SkipUtil {
 
     /**
      * Opens a product. links are tried in order: the first one an installed app (Taobao, JD, a
-     * browser) can open is opened; with none, the first web link goes to the default browser.
+     * browser) can open is opened; with none, the first web link (else the first link) is tried,
+     * and a toast tells when nothing can open it.
      * Every skip type opens its links this way.
      */
     fun skip(type: String, links: List<String>, context: Context) {
@@ -18,6 +19,7 @@ object SkipUtil {
         }
         val intent = intents.firstOrNull { it.resolveActivity(context.packageManager) != null }
             ?: intents.firstOrNull { it.data?.scheme?.startsWith("http") == true }
+            ?: intents.firstOrNull()
             ?: return
         try {
             context.startActivity(intent)

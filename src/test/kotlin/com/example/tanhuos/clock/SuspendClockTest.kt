@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSettings
 import java.text.SimpleDateFormat
 import java.util.TimeZone
@@ -114,6 +115,7 @@ class SuspendClockTest {
 
     @Test
     fun leavingStopsTheClockAndTheSwingAndComingBackResumesThem() {
+        ShadowChoreographer.setPaused(true)
         val c = clock()
         val time = c.get().findViewById<TextView>(R.id.time_text_view)
         val circle = c.get().findViewById<View>(R.id.circle_view)

@@ -43,6 +43,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.Locale
@@ -124,7 +126,16 @@ class HomeFragmentTest {
         opens(AllBrandActivity::class.java)
     }
 
+    /** The device's geocoder: every place is in 北京市. */
+    @Implements(Geocoder::class)
+    class BeijingGeocoder {
+        @Implementation
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int) =
+            listOf(android.location.Address(Locale.CHINA).apply { locality = "北京市" })
+    }
+
     @Test
+    @Config(shadows = [BeijingGeocoder::class])
     fun theLocatedCityComesFirstAndEachCityShowsItsGoodsWithFoldingChannels() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -132,7 +143,6 @@ class HomeFragmentTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER,
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 39.9; longitude = 116.4; time = 1 })
-        shadowOf(Geocoder(app)).setFromLocation(listOf(android.location.Address(Locale.CHINA).apply { locality = "北京市" }))
         open()
         fun city(i: Int) = (v<LinearLayout>(R.id.home_city_liner_layout).getChildAt(i) as ViewGroup).getChildAt(0) as TextView
         idleUntil { count(R.id.home_city_liner_layout) == 2 && city(0).text == "北京" && home.adapter.list.map { it["name"] } == listOf("Dunk Low Panda") }

@@ -181,8 +181,7 @@ class MonitoringTest {
         assertEquals(1000L, FloatBallTask.instance().rate)
         val act = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         act.supportFragmentManager.beginTransaction().add(android.R.id.content, HomeFragment()).commitNow()
-        val tools = act.findViewById<LinearLayout>(R.id.home_tools)
-        fun tool() = (0 until tools.childCount).map { tools.getChildAt(it) }.first { find(it, "自助监控") != null }
+        fun tool() = find(act.findViewById<RecyclerView>(R.id.home_recyclerview).row(0).rootView, "自助监控")!!.parent as View
         tool().performClick()
         val again = started(act)!!
         assertEquals(MonitorRuningActivity::class.java.name, again.component!!.className)

@@ -1,5 +1,7 @@
 package com.example.tanhuos.radar
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
@@ -32,12 +34,18 @@ import java.time.Duration
 
 /** Idles the main looper, letting its clock run (the radar refresh waits up to 3 s), until [done] holds. */
 fun waitFor(done: () -> Boolean) {
-    repeat(400) {
-        if (done()) return
+    val end = System.currentTimeMillis() + 30_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "condition not met" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(10)
     }
-    check(done()) { "condition not met" }
+}
+
+/** Draws the screen once, as the display does each frame: the drawer slides as it is drawn. */
+fun closed(a: MainActivity): Boolean {
+    a.window.decorView.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
+    return !a.mDrawer!!.isDrawerOpen(Gravity.END)
 }
 
 /** MainActivity and its radar tab, as the tests of the radar jobs drive them. */
@@ -97,14 +105,14 @@ class MainActivityTest : RadarTestBase() {
 
         click(channels, 1, 0)
         assertTrue(a.channelAdapter!!.dataList[1].infos[0].is_select)
-        waitFor { !a.mDrawer!!.isDrawerOpen(Gravity.END) }
+        waitFor { closed(a) }
         assertEquals("得物监控", a.findViewById<TextView>(R.id.radar_name).text.toString())
         waitFor { rows(a).isNotEmpty() && rows(a).all { it.radar_id == "101" } }
 
         // Back closes an open drawer first.
         a.mDrawer!!.openDrawer(Gravity.END, false)
         a.onBackPressed()
-        waitFor { !a.mDrawer!!.isDrawerOpen(Gravity.END) }
+        waitFor { closed(a) }
         assertFalse(a.isFinishing)
 
         a.findViewById<View>(R.id.radar_add_channel).performClick()

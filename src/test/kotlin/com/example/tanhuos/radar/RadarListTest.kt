@@ -44,7 +44,7 @@ class RadarListTest : RadarTestBase() {
         waitFor { rows(a).size == 15 }
         assertEquals("3", radar.pageNum)
         assertFalse(refresh.autoLoadMore())
-        refresh.autoRefresh()
+        waitFor { refresh.autoRefresh() }
         waitFor { rows(a).size == 10 }
         assertEquals("2", radar.pageNum)
     }
@@ -116,8 +116,6 @@ class RadarListTest : RadarTestBase() {
         val c = Robolectric.buildActivity(ChannelActivity::class.java).setup().get()
         val classes = c.findViewById<ListView>(R.id.channel_class_list)
         val channels = c.findViewById<ListView>(R.id.channel_list)
-        repeat(30) { waitFor { true }; Thread.sleep(100); org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle() }
-        println("DBG classes=${classes.adapter?.count} channels=${channels.adapter?.count}")
         waitFor { classes.adapter?.count == 5 && channels.adapter?.count == 3 }
         classes.performItemClick(null, 1, 1)
         waitFor { channels.adapter.getItem(0) == "上海门店服饰" }
@@ -131,11 +129,13 @@ class RadarListTest : RadarTestBase() {
         val p = Robolectric.buildActivity(RadarPreviewActivity::class.java, intent).setup().get()
         val pager = p.findViewById<ViewPager>(R.id.radar_des_page)
         val history = pager.getChildAt(0) as RecyclerView
-        waitFor { history.findViewHolderForAdapterPosition(2) != null }
+        waitFor { history.findViewHolderForAdapterPosition(1) != null }
         fun chart(i: Int) = history.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<LineChart>(R.id.radar_list_item_chart)
         val colors = p.resources
         assertEquals(colors.getColor(R.color.chartColor3), chart(0).data!!.dataSets[0].color)
         assertEquals(colors.getColor(R.color.chartColor2), chart(1).data!!.dataSets[0].color)
+        history.scrollToPosition(2)
+        waitFor { history.findViewHolderForAdapterPosition(2) != null }
         assertEquals(View.GONE, chart(2).visibility)
         assertEquals("得物价格实时变动，涨跌一目了然", p.findViewById<TextView>(R.id.radar_des_content).text.toString())
 
