@@ -173,12 +173,14 @@ class MonitoringTest {
     }
 
     @Test
-    fun homeToolOpensTheInputOrTheKeptMonitor() {
+    fun theMonitorIsKeptForTheHomeToolAndItsSettingsForTheNextOne() {
         val extras = Intent().putExtra("type", "1").putExtra("itemId", "6789").putExtra("skuids", """["5001"]""")
             .putExtra("lastVids", """["1627207:101"]""").putExtra("sum", "1").putExtra("info", """{"name":"AJ1","desc":"红白 42","img":""}""")
             .putExtra("rate", "1.0").putExtra("areaId", "110101").putExtra("isAuto", "1").putExtra("configString", "频率:1s扫描1次 地区:北京")
         val run = Robolectric.buildActivity(MonitorRuningActivity::class.java, extras).setup().get()
         assertEquals(1000L, FloatBallTask.instance().rate)
+        val conf = Robolectric.buildActivity(MonitoringConfigActivity::class.java, extras).setup().get()
+        assertEquals(listOf("1s扫描1次", "自动"), listOf(R.id.monitoring_config_rate, R.id.monitoring_config_buy).map { conf.findViewById<TextView>(it).text.toString() })
         val act = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         act.supportFragmentManager.beginTransaction().add(android.R.id.content, HomeFragment()).commitNow()
         fun tool() = find(act.findViewById<RecyclerView>(R.id.home_recyclerview).row(0).rootView, "自助监控")!!.parent as View

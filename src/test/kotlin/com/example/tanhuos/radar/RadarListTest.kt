@@ -26,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -134,6 +133,10 @@ class RadarListTest : RadarTestBase() {
         val colors = p.resources
         assertEquals(colors.getColor(R.color.chartColor3), chart(0).data!!.dataSets[0].color)
         assertEquals(colors.getColor(R.color.chartColor2), chart(1).data!!.dataSets[0].color)
+        history.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val open = shadowOf(p).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, open.action)
+        assertEquals("https://item.taobao.com/item.htm?id=6789", open.dataString)
         history.scrollToPosition(2)
         waitFor { history.findViewHolderForAdapterPosition(2) != null }
         assertEquals(View.GONE, chart(2).visibility)
@@ -144,10 +147,5 @@ class RadarListTest : RadarTestBase() {
         assertEquals(colors.getColor(R.color.RealWhiteColor), p.findViewById<TextView>(R.id.radar_preview_page_2).currentTextColor)
         pager.currentItem = 0
         assertEquals(colors.getColor(R.color.RedColor), p.findViewById<TextView>(R.id.radar_preview_page_2).currentTextColor)
-
-        history.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        val open = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, open.action)
-        assertEquals("https://item.taobao.com/item.htm?id=6789", open.dataString)
     }
 }

@@ -8,6 +8,7 @@ import com.bumptech.glide.Glide
 import com.example.tanhuos.R
 import com.example.tanhuos.base.BaseActivity
 import com.example.tanhuos.ui.view.clickWithTrigger
+import com.example.tanhuos.utils.PreferencesUtil
 import com.google.gson.Gson
 
 /**
@@ -33,6 +34,9 @@ class MonitorRuningActivity : BaseActivity() {
         task.isAuto = intent.getStringExtra("isAuto") ?: "0"
         task.aConfigString = intent.getStringExtra("configString") ?: ""
         task.rate = ((intent.getStringExtra("rate") ?: "10").toDouble() * 1000).toLong()
+        //下次监控默认使用本次的频率与购买方式
+        PreferencesUtil.saveValue("monitor__interval", (task.rate / 1000.0).toString())
+        PreferencesUtil.saveValue("monitor_auto", task.isAuto == "1")
 
         val info = Gson().fromJson(task.info, Map::class.java)
         findViewById<TextView>(R.id.monitor_runing_title).text = "${info["name"]}"
