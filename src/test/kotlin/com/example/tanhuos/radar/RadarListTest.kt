@@ -80,8 +80,8 @@ class RadarListTest : RadarTestBase() {
         waitFor { stub.server.user["shield_num"].asString == "2" }
         assertTrue(stub.server.shielded.any { it.asJsonObject["product_id"].asString == first.product_id })
         assertFalse(rows(a).contains(first))
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         val pop = ShadowDialog.getLatestDialog()
-        waitFor { pop.isShowing }
         pop.dismiss()
         shield(a)
         waitFor { stub.server.user["shield_num"].asString == "3" }
