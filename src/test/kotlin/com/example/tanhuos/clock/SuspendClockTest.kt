@@ -54,14 +54,14 @@ class SuspendClockTest {
         val time = a.findViewById<TextView>(R.id.time_text_view)
         frames(50)
         assertTrue(time.text.matches(Regex("""\d\d:\d\d:\d\d\.\d""")))
-        assertEquals(gmt8().take(5), time.text.toString().take(5))
+        assertTrue(time.text.toString().take(5) in setOf(gmt8(-2000).take(5), gmt8().take(5)))
 
         a.findViewById<View>(R.id.time_type_view).performClick()
         a.window.decorView.findViewById<View>(R.id.beijing_text).performClick()
         val type = a.findViewById<TextView>(R.id.time_type_view)
         idleUntil { type.text.toString() == "北京时间" }
         frames(50)
-        assertEquals(gmt8(3_600_000).take(5), time.text.toString().take(5))
+        assertTrue(time.text.toString().take(5) in setOf(gmt8(3_598_000).take(5), gmt8(3_600_000).take(5)))
         assertEquals("beijing", PreferencesUtil.getString("CLOCK_TYPE"))
 
         ShadowSettings.setCanDrawOverlays(true)

@@ -16,6 +16,8 @@ import com.example.tanhuos.api.model.RadarListItem
 import com.example.tanhuos.ui.channel.ChannelActivity
 import com.example.tanhuos.ui.radar.RadarFragment
 import com.example.tanhuos.ui.radar.RadarListViewAdapter
+import com.example.tanhuos.utils.EventBusUtils
+import com.example.tanhuos.utils.EventCode
 import com.example.tanhuos.utils.PreferencesUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -123,6 +125,26 @@ class MainActivityTest : RadarTestBase() {
         waitFor { again.channelAdapter!!.groupCount == 3 }
         assertTrue(again.expand_List_view!!.isGroupExpanded(1))
         assertFalse(again.expand_List_view!!.isGroupExpanded(2))
+    }
+
+    @Test
+    fun channelReloadKeepsTheSelectionAndAllLeavesMembersOnlyOut() {
+        val a = start()
+        radarTab(a)
+        val channels = a.channelAdapter!!
+        assertEquals(listOf(listOf("101"), listOf("119")), channels.getAllChannel(0, 0))
+        channels.setSelected(1, 1, 1)
+        var old = channels.dataList
+        EventBusUtils.post(EventCode.CHANNEL_LIST_CHANGE)
+        waitFor { channels.dataList !== old }
+        assertTrue(channels.dataList[1].infos[1].is_select)
+        assertFalse(channels.isAll())
+        // A selected channel that is no longer listed gives way to all channels.
+        stub.server.state["radar_channels"].asJsonArray.remove(0)
+        old = channels.dataList
+        EventBusUtils.post(EventCode.CHANNEL_LIST_CHANGE)
+        waitFor { channels.dataList !== old }
+        assertTrue(channels.isAll())
     }
 
     private fun click(list: ExpandableListView, group: Int, child: Int) {
