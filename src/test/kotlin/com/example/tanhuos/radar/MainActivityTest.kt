@@ -44,6 +44,12 @@ fun waitFor(done: () -> Boolean) {
     }
 }
 
+/** Lets 2 s pass, for what must not happen (the radar refresh waits up to 3 s of the looper's clock). */
+fun settle() {
+    val end = System.currentTimeMillis() + 2_000
+    waitFor { System.currentTimeMillis() > end }
+}
+
 /** Draws the screen once, as the display does each frame: the drawer slides as it is drawn. */
 fun closed(a: MainActivity): Boolean {
     a.window.decorView.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))

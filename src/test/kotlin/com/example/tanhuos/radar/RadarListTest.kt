@@ -1,7 +1,6 @@
 package com.example.tanhuos.radar
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -56,6 +55,8 @@ class RadarListTest : RadarTestBase() {
         a.mTabHost!!.currentTab = 1
         waitFor { a.findViewById<TextView>(R.id.radar_tip)?.text.toString() == "暂未订阅频道" }
         val tip = a.findViewById<TextView>(R.id.radar_tip)
+        settle()
+        assertEquals("暂未订阅频道", tip.text.toString())
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.radar_not_register).visibility)
         a.findViewById<View>(R.id.radar_register_button).performClick()
         assertEquals(ChannelActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
@@ -85,8 +86,7 @@ class RadarListTest : RadarTestBase() {
         pop.dismiss()
         shield(a)
         waitFor { stub.server.user["shield_num"].asString == "3" }
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
+        settle()
         assertSame(pop, ShadowDialog.getLatestDialog())
     }
 
