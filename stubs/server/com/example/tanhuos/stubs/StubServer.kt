@@ -12,7 +12,11 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
+import javax.imageio.ImageIO
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
@@ -55,8 +59,10 @@ class StubServer private constructor(port: Int) {
         } catch (e: Exception) {
             fail(400, e.toString())
         }
-        val bytes = r.body.toByteArray()
-        ex.responseHeaders.add("Content-Type", "${r.type}; charset=utf-8")
+        // The seed's pictures are served here too, so the app's image loads reach this machine.
+        val bytes = if (segs[0] == ASSETS) placeholderPng(path) else
+            r.body.replace("http://$ASSETS/", "http://127.0.0.1:$port/$ASSETS/").toByteArray()
+        ex.responseHeaders.add("Content-Type", if (segs[0] == ASSETS) "image/png" else "${r.type}; charset=utf-8")
         ex.sendResponseHeaders(r.status, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }
@@ -68,7 +74,15 @@ class StubServer private constructor(port: Int) {
         "a.jd.com" -> Reply(200, """{"serverTime":${System.currentTimeMillis() + timeSkewMs}}""")
         "f.m.suning.com" -> Reply(200, """{"currentTime":${System.currentTimeMillis() + timeSkewMs}}""")
         "item.m.jd.com" -> jdPage(path.removePrefix("/product/").substringBefore("."))
+        ASSETS -> Reply(200, "")
         else -> Reply(404, "no such host: $host", "text/plain")
+    }
+
+    /** A plain placeholder picture: one solid colour per path, so pictures can be told apart. */
+    private fun placeholderPng(path: String): ByteArray {
+        val image = BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply { color = Color.getHSBColor((path.hashCode() and 0xff) / 255f, 0.45f, 0.9f); fillRect(0, 0, 96, 96) }
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
     /** The item page a short link stands for: the link's item id after "&id=", as Taobao answers. */
@@ -220,6 +234,7 @@ class StubServer private constructor(port: Int) {
 
     companion object {
         private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
+        private const val ASSETS = "static.assets.example"
 
         /** Starts a server on [port] (0: any free port) and points the app at it (System property stubs.server). */
         fun start(port: Int = 0): StubServer = StubServer(port).also {
