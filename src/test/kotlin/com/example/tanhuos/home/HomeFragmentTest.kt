@@ -183,11 +183,11 @@ class HomeFragmentTest {
     fun pullToRefreshReloadsEverySectionAndTheClockTipStaysHiddenOnceOpened() {
         open()
         idleUntil { home.adapter.bannerList.size == 2 && home.adapter.goodsList.size == 6 && home.adapter.tideList.size == 3 }
-        stub.server.state["customize"].asJsonObject["home_banner"].asJsonArray.remove(0)
+        stub.server.state["customize"].asJsonObject["home_banner"].asJsonArray.apply { add(get(0).deepCopy()) }
         stub.server.state["tide"].asJsonArray.remove(0)
         v<SmartRefreshLayout>(R.id.home_recyclerview_refresn_header).autoRefresh()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        idleUntil { home.adapter.bannerList.size == 1 && home.adapter.tideList.size == 2 }
+        idleUntil { home.adapter.bannerList.size == 3 && home.adapter.tideList.size == 2 }
         assertEquals(6, home.adapter.goodsList.size)
 
         assertEquals(View.VISIBLE, v<View>(R.id.clock_tip).visibility)

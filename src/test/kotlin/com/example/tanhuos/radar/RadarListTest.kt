@@ -68,8 +68,9 @@ class RadarListTest : RadarTestBase() {
         assertEquals(View.GONE, a.findViewById<View>(R.id.radar_register_button).visibility)
 
         System.setProperty("stubs.server", "http://127.0.0.1:1")
-        a.findViewById<SmartRefreshLayout>(R.id.radar_refresh).autoRefresh()
-        waitFor { tip.text.toString() == "似乎已断开与互联网的连接" }
+        val refresh = a.findViewById<SmartRefreshLayout>(R.id.radar_refresh)
+        // autoRefresh does nothing while the previous refresh is still closing: ask until it starts.
+        waitFor { refresh.autoRefresh(); tip.text.toString() == "似乎已断开与互联网的连接" }
     }
 
     @Test

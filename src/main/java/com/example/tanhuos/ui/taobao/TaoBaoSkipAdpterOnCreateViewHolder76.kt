@@ -19,11 +19,10 @@ internal class TaoBaoSkipAdpterOnCreateViewHolder76 internal constructor(private
     override fun invoke(it: ResponseBody) {
         // Gson reads JSON numbers as Double, so serverTime may print like 1.234567890123E12.
         val result2 = Gson().fromJson(it.data, Map::class.java)
-        // server time without the dot; its first 13 digits are milliseconds
+        // server time as whole milliseconds; its first 13 digits are milliseconds
         if (result2["serverTime"].toString().length >= 13) {
-            var result3 = result2["serverTime"].toString().replace(".", "")
-            // E.g. 1.234567890123E12 becomes "1234567890123E12", then 1234567890123. A missing key
-            // prints "null", failing the length check, so the device clock is used.
+            var result3 = (result2["serverTime"] as Double).toLong().toString()
+            // A missing key prints "null", failing the length check, so the device clock is used.
             var result4 = result3.substring(0,13)
             // Milliseconds left until the target; negative once it has passed.
             var data = millionSeconds.element - result4.toLong()

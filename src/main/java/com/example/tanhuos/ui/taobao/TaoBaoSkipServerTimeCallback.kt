@@ -28,10 +28,9 @@ internal class TaoBaoSkipServerTimeCallback(
             // "1.700000000123E12". A missing key gives "null", which is shorter than 13, so the
             // device clock is used.
             if (gsonMap2.get("serverTime").toString().length >= 13) {
-                // Removing the dot and keeping 13 characters gives milliseconds:
-                // "1700000000123E12" becomes "1700000000123".
+                // The whole milliseconds, kept to 13 characters.
                 val longTime =
-                    gsonMap2.get("serverTime").toString().replace(".", "").substring(0, 13)
+                    (gsonMap2.get("serverTime") as Double).toLong().toString().substring(0, 13)
                 var downTime = (millionSeconds.element - (
                         longTime.toLong())
                         )
