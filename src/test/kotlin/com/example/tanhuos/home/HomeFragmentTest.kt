@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -123,7 +124,13 @@ class HomeFragmentTest {
         tide.getChildAt(0).performClick()
         assertTrue(opens(BrandWeekActivity::class.java).getStringExtra("brandInfo")!!.contains("Supreme"))
         v<View>(R.id.home_all_tide).performClick()
-        opens(AllBrandActivity::class.java)
+        val all = Robolectric.buildActivity(AllBrandActivity::class.java, opens(AllBrandActivity::class.java)).setup().get()
+        val list = all.findViewById<ListView>(R.id.plain_list)
+        idleUntil { list.adapter?.count == 3 }
+        assertEquals("Palace\n2026WINTERW4", list.adapter.getItem(1))
+        list.performItemClick(null, 1, 1)
+        val week = Robolectric.buildActivity(BrandWeekActivity::class.java, shadowOf(all).nextStartedActivity).setup().get()
+        assertEquals("Palace", week.findViewById<ListView>(R.id.plain_list).adapter.getItem(0))
     }
 
     /** The device's geocoder: every place is in 北京市. */

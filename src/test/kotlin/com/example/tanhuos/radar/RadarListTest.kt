@@ -37,7 +37,7 @@ class RadarListTest : RadarTestBase() {
         val radar = radarTab(a)
         val refresh = a.findViewById<SmartRefreshLayout>(R.id.radar_refresh)
         assertEquals("2", radar.pageNum)
-        assertTrue(refresh.autoLoadMore())
+        waitFor { refresh.autoLoadMore() }
         // 16 posts of the open channels, one shielded: page 2 holds five, which ends paging.
         waitFor { rows(a).size == 15 }
         assertEquals("3", radar.pageNum)
