@@ -17,6 +17,7 @@ import com.example.tanhuos.R
 import com.example.tanhuos.StubServerRule
 import com.example.tanhuos.WebViewActivity
 import com.example.tanhuos.idleUntil
+import com.example.tanhuos.radar.settle
 import com.example.tanhuos.ui.banni.BanniClassifyActivity
 import com.example.tanhuos.ui.calendar.CalendarActivity
 import com.example.tanhuos.ui.channel.ChannelActivity
@@ -49,6 +50,8 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h2400dp")
@@ -133,13 +136,15 @@ class HomeFragmentTest {
         assertEquals("Palace", week.findViewById<ListView>(R.id.plain_list).adapter.getItem(0))
     }
 
-    /** The device's geocoder: every place is in 北京市. */
+    /** The device's geocoder: every place is in 北京市, answered once [located] is opened. */
     @Implements(Geocoder::class)
     class BeijingGeocoder {
         @Implementation
         fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int) =
-            listOf(android.location.Address(Locale.CHINA).apply { locality = "北京市" })
+            listOf(android.location.Address(Locale.CHINA).apply { locality = "北京市" }).also { located.await(10, TimeUnit.SECONDS) }
     }
+
+    companion object { val located = CountDownLatch(1) }
 
     @Test
     @Config(shadows = [BeijingGeocoder::class])
@@ -151,6 +156,10 @@ class HomeFragmentTest {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER,
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 39.9; longitude = 116.4; time = 1 })
         open()
+        // The first city's goods are asked for twice (the load and the city bar's first bind); both
+        // answers land before the located city's, as on a phone where the geocoder is slower.
+        settle()
+        located.countDown()
         fun city(i: Int) = (v<LinearLayout>(R.id.home_city_liner_layout).getChildAt(i) as ViewGroup).getChildAt(0) as TextView
         idleUntil { count(R.id.home_city_liner_layout) == 2 && city(0).text == "北京" && home.adapter.list.map { it["name"] } == listOf("Dunk Low Panda") }
         city(1).performClick()

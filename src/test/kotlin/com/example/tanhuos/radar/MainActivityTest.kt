@@ -71,6 +71,7 @@ open class RadarTestBase {
     fun radarTab(a: MainActivity): RadarFragment {
         a.mTabHost!!.currentTab = 1
         waitFor { rows(a).size == 10 }
+        settle() // the tab's other loads (channels, user, a second list load) land before a test acts
         return a.supportFragmentManager.findFragmentByTag("radar") as RadarFragment
     }
 

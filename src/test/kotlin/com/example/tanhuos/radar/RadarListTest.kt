@@ -81,7 +81,7 @@ class RadarListTest : RadarTestBase() {
         shield(a)
         waitFor { stub.server.user["shield_num"].asString == "2" }
         assertTrue(stub.server.shielded.any { it.asJsonObject["product_id"].asString == first.product_id })
-        assertFalse(rows(a).contains(first))
+        waitFor { !rows(a).contains(first) }
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         val pop = ShadowDialog.getLatestDialog()
         pop.dismiss()

@@ -10,6 +10,7 @@ import com.example.tanhuos.MainActivity
 import com.example.tanhuos.R
 import com.example.tanhuos.StubServerRule
 import com.example.tanhuos.idleUntil
+import com.example.tanhuos.radar.settle
 import com.example.tanhuos.ui.lemon.LemonShoppingActivity
 import com.example.tanhuos.ui.lemon.SigninActivity
 import com.example.tanhuos.ui.message.MessageRootActivity
@@ -40,6 +41,7 @@ class UserHomeTest {
         idleUntil { c.get().mTabHost != null }
         c.get().mTabHost!!.currentTab = 2
         idleUntil { text(c.get(), R.id.user_home_name) == "潮人小林" }
+        settle() // the tab loads the user twice (onCreateView, onResume); a late load re-sets the switch
         return c
     }
 
