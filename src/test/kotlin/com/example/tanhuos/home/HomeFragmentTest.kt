@@ -162,6 +162,8 @@ class HomeFragmentTest {
         located.countDown()
         fun city(i: Int) = (v<LinearLayout>(R.id.home_city_liner_layout).getChildAt(i) as ViewGroup).getChildAt(0) as TextView
         idleUntil { count(R.id.home_city_liner_layout) == 2 && city(0).text == "北京" && home.adapter.list.map { it["name"] } == listOf("Dunk Low Panda") }
+        // The located city's goods are asked for twice too (location() and the city bar's rebind).
+        settle()
         city(1).performClick()
         idleUntil { home.adapter.list.size == 2 }
         val list = v<RecyclerView>(R.id.home_recyclerview)
