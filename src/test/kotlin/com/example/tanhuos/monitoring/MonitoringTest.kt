@@ -19,6 +19,7 @@ import com.example.tanhuos.AutoBuyService
 import com.example.tanhuos.R
 import com.example.tanhuos.StubServerRule
 import com.example.tanhuos.idleUntil
+import com.example.tanhuos.radar.settle
 import com.example.tanhuos.taobao.clickInDialog
 import com.example.tanhuos.taobao.find
 import com.example.tanhuos.taobao.frames
@@ -104,7 +105,8 @@ class MonitoringTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(3, rv.adapter!!.itemCount)
         PreferencesUtil.saveValue("user_level", 1f)
-        frames()
+        // The history tab shows what has been loaded when it opens, so the history load lands first.
+        settle()
         rv.row(0).findViewById<View>(R.id.type_history).performClick()
         assertEquals("Air Jordan 1 High OG", rv.row(1).findViewById<TextView>(R.id.input_item_name).text.toString())
         assertEquals(2, rv.adapter!!.itemCount)
