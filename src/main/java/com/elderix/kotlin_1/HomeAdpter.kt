@@ -716,12 +716,13 @@ class HomeAdpter(
 
     //线城市更新
     fun refreshAdpter(channelList: List<Map<String, Any>>) {
-        // List rows start at adapter position 3, so removal and change ranges are offset by 3.
+        // List rows start at adapter position 3, so removal and insertion ranges are offset by 3;
+        // an empty list stands as its one placeholder row.
         val oldSize = list.size
         list.clear()
-        notifyItemRangeRemoved(3, oldSize)
+        notifyItemRangeRemoved(3, max(1, oldSize))
         list.addAll(channelList)
-        notifyItemRangeChanged(3, list.size)
+        notifyItemRangeInserted(3, max(1, list.size))
     }
 
     fun refreshArea(aAreaList: List<Map<*,*>>){  //地区更新

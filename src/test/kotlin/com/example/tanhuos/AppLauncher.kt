@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -41,14 +42,13 @@ import java.util.concurrent.TimeUnit
 class AppLauncher {
     private val tasks = LinkedBlockingQueue<() -> Unit>()
     @Volatile private var quit = false
-    private val stack = ArrayList<Activity>()
+    private val stack = ArrayList<ActivityController<out Activity>>()
 
     @Test
     fun serve() {
         val stub = StubServer.start()
         val looper = shadowOf(Looper.getMainLooper())
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        stack.add(main)
+        stack.add(Robolectric.buildActivity(MainActivity::class.java).setup())
         repeat(100) { looper.idleFor(Duration.ofMillis(20)); Thread.sleep(20) }
         println("SCREEN: " + texts(current().window.decorView).joinToString(" | "))
         File("target/screenshots").mkdirs()
@@ -72,15 +72,22 @@ class AppLauncher {
         }
     }
 
-    /** The activity on top: a started screen goes on top of its caller and leaves it when it finishes, as on a phone. */
+    /**
+     * The activity on top: a started screen goes on top of its caller, which pauses, and leaves it when
+     * it finishes (paused, stopped, destroyed), the caller resuming, as on a phone.
+     */
     private fun current(): Activity {
-        val next = shadowOf(stack.last()).nextStartedActivity
+        val next = shadowOf(stack.last().get()).nextStartedActivity
         if (next?.component?.className?.startsWith("com.example.tanhuos") == true) {
             val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
-            stack.add(Robolectric.buildActivity(cls, next).setup().get())
+            stack.last().pause()
+            stack.add(Robolectric.buildActivity(cls, next).setup())
         }
-        while (stack.size > 1 && stack.last().isFinishing) stack.removeAt(stack.size - 1)
-        return stack.last()
+        while (stack.size > 1 && stack.last().get().isFinishing) {
+            stack.removeAt(stack.size - 1).pause().stop().destroy()
+            stack.last().resume()
+        }
+        return stack.last().get()
     }
 
     private fun texts(v: View): List<String> = when {

@@ -1,6 +1,7 @@
 package com.example.tanhuos.api
 
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /**
@@ -15,6 +16,7 @@ open class Promise<T, E>(executor: ((T) -> Unit, (E) -> Unit) -> Unit) {
     private var value: T? = null
     private var failure: E? = null
     private var failed = false
+    private var destroyed = false
 
     init {
         executor({ resolve(it) }, { reject(it) })
@@ -34,6 +36,8 @@ open class Promise<T, E>(executor: ((T) -> Unit, (E) -> Unit) -> Unit) {
 
     fun setLifecycle(owner: LifecycleOwner): Promise<T, E> {
         this.owner = owner
+        // A fragment gets a fresh lifecycle once destroyed, so its end is caught as it happens.
+        owner.lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) destroyed = true })
         return this
     }
 
@@ -52,7 +56,7 @@ open class Promise<T, E>(executor: ((T) -> Unit, (E) -> Unit) -> Unit) {
 
     @Suppress("UNCHECKED_CAST")
     private fun deliver() {
-        if (!done || owner?.lifecycle?.currentState == Lifecycle.State.DESTROYED) return
+        if (!done || destroyed || owner?.lifecycle?.currentState == Lifecycle.State.DESTROYED) return
         if (failed) {
             onError?.let { onError = null; it(failure as E) }
         } else {

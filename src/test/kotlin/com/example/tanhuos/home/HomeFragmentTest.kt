@@ -32,6 +32,7 @@ import com.example.tanhuos.ui.taobao.SuspendClockActivity
 import com.example.tanhuos.ui.taobao.TaoBaoInputActivity
 import com.example.tanhuos.ui.taobao.TaoBaoSkipInputActivity
 import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.youth.banner.Banner
 import org.junit.Assert.assertEquals
@@ -181,20 +182,30 @@ class HomeFragmentTest {
     @Test
     fun cityScreenSavesTheFollowedCitiesAndTheHomeTabShowsThem() {
         stub.server.state.add("followed", JsonArray())
+        // 苏州 (7) comes after 北京 (17): its id ends another's.
+        stub.server.state["areas"].asJsonArray[1].asJsonObject["华东"].asJsonArray.add(JsonObject().apply { addProperty("area_id", 7); addProperty("name", "苏州") })
         open()
         idleUntil { home.adapter.tideList.isNotEmpty() }
+        // Rows the list is told of, which must add up to its count.
+        var told = home.adapter.itemCount
+        home.adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { told = home.adapter.itemCount }
+            override fun onItemRangeInserted(start: Int, n: Int) { told += n }
+            override fun onItemRangeRemoved(start: Int, n: Int) { told -= n }
+        })
         val ding = v<TextView>(R.id.nodata_view_ding)
         assertEquals(View.VISIBLE, ding.visibility)
         ding.performClick()
         val city = Robolectric.buildActivity(CityActivity::class.java, opens(CityActivity::class.java)).setup()
         val tags = city.get().findViewById<ViewGroup>(R.id.city_view)
         idleUntil { tags.childCount > 0 }
-        (0 until tags.childCount).map { tags.getChildAt(it) as TextView }.first { it.text == "广州" }.performClick()
-        (0 until tags.childCount).map { tags.getChildAt(it) as TextView }.first { it.text == "上海" }.performClick()
+        for (name in listOf("广州", "上海", "北京", "苏州"))
+            (0 until tags.childCount).map { tags.getChildAt(it) as TextView }.first { it.text == name }.performClick()
         city.pause()
-        idleUntil { home.adapter.areaList.size == 2 }
-        assertEquals("3,20", stub.server.lastBodies["/user/area"]!!["areas"])
+        idleUntil { home.adapter.areaList.size == 4 }
+        assertEquals("3,17,20,7", stub.server.lastBodies["/user/area"]!!["areas"])
         idleUntil { home.adapter.list.size == 2 }
+        assertEquals(home.adapter.itemCount, told)
     }
 
     @Test

@@ -45,6 +45,9 @@ class RadarListTest : RadarTestBase() {
         waitFor { refresh.autoRefresh() }
         waitFor { rows(a).size == 10 }
         assertEquals("2", radar.pageNum)
+        // A refresh lets the next pages load again.
+        waitFor { refresh.autoLoadMore() }
+        waitFor { rows(a).size == 15 }
     }
 
     @Test

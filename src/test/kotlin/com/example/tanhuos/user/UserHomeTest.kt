@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.Switch
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import com.example.tanhuos.MainActivity
 import com.example.tanhuos.R
 import com.example.tanhuos.StubServerRule
@@ -64,6 +65,10 @@ class UserHomeTest {
         stub.server.user.addProperty("level", 0.0)
         c.pause().resume()
         idleUntil { text(a, R.id.user_home_vip_buy) == "立即开通" }
+        stub.server.user.addProperty("name", "潮人小王")
+        a.mTabHost!!.currentTab = 0
+        a.mTabHost!!.currentTab = 2
+        idleUntil { text(a, R.id.user_home_name) == "潮人小王" }
 
         mapOf(
             R.id.user_home_message to MessageRootActivity::class.java,
@@ -78,6 +83,14 @@ class UserHomeTest {
             a.findViewById<View>(id).performClick()
             assertEquals(screen.name, shadowOf(a).nextStartedActivity.component!!.className)
         }
+    }
+
+    @Test
+    fun leavingTheTabBeforeTheUserLoadsIsQuiet() {
+        val c = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        c.get().supportFragmentManager.beginTransaction().add(android.R.id.content, UserHomeActivity()).commitNow()
+        c.pause().stop().destroy()
+        settle()
     }
 
     @Test

@@ -175,8 +175,8 @@ class CityActivity : BaseActivity() {
         if (isEdit) {
             var area_ids = ""
             cityList.forEach {
-                if (it["focus"] == true && !area_ids.toString()
-                        .contains(it["area_id"].let { t -> (t as Double).toInt().toString() } + ",")
+                if (it["focus"] == true && !",$area_ids"
+                        .contains("," + it["area_id"].let { t -> (t as Double).toInt().toString() } + ",")
                 )
                     area_ids += it["area_id"].let { t -> (t as Double).toInt().toString() } + ","
             }

@@ -396,7 +396,7 @@ class HomeFragment : BaseFragment() {
     fun getTools(){
         // The defaults show at once. isLoad makes only the second of the two responses (sms and
         // quick_skip) apply the list, so the tools are redrawn once with both results. The first
-        // one to finish only stores its data.
+        // one to finish only stores its data; a failed sms request counts as finished.
         var isLoad = false
         var sms = listOf<JsonElement>()
         var tools = mutableListOf<MutableMap<String,Any>>(
@@ -421,6 +421,12 @@ class HomeFragment : BaseFragment() {
 
                 isLoad = true
 
+            }
+            .error {
+                if (isLoad){
+                    setTools(tools,sms)
+                }
+                isLoad = true
             }
 
         ToolUtil.huaweiIsDev {isDev ->
@@ -526,7 +532,8 @@ class HomeFragment : BaseFragment() {
 
 
                 // Under six items, the next month is fetched; after month 12 comes month 1 of the
-                // next year. A month with no days stops the search and shows what was found.
+                // next year. A month with no days, or a failed request, stops the search and shows
+                // what was found.
                 if (hotArray.size < 6&&year_array.size != 0) {
                     if (month.toInt() == 12){
                         getHotGoodsList((year.toInt() + 1).toString(),"1")
@@ -544,7 +551,9 @@ class HomeFragment : BaseFragment() {
 
             }
             .error {
-
+                if (hotArray.size > 0) {
+                    adapter.refreshGoodsHot(hotArray)
+                }
             }
             .setLifecycle(this)
     }
@@ -649,6 +658,9 @@ class HomeFragment : BaseFragment() {
 
                     getCityChannelList()
                     loadTopView()
+                } else {
+                    loadTopView()
+                    adapter.refreshAdpter(mutableListOf())
                 }
 
                 adapter.refreshArea(array)

@@ -40,18 +40,13 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-/**
- * File-level rather than a member, so every RadarFragment in this process shares one value, and
- * each onCreateView replaces it.
- */
-private lateinit var refreshVIew: SmartRefreshLayout
-
 class RadarFragment : BaseFragment() {
 
     companion object {
         fun newInstance() = RadarFragment()
     }
 
+    private lateinit var refreshVIew: SmartRefreshLayout
     private var isRefresh = false
     private lateinit var viewModel: RadarViewModel
     private lateinit var listAdpater: RadarListViewAdapter
@@ -195,9 +190,12 @@ class RadarFragment : BaseFragment() {
             } else {
                 radar_not_register.visibility = View.GONE
             }
-            // Fewer than 10 items on any page after the first turns load-more off for this layout.
+            // Fewer than 10 items on any page after the first turns load-more off for this layout;
+            // a first page turns it back on.
             if (pageNum != "1" && it.size < 10) {
                 refreshVIew.setEnableLoadMore(false);
+            } else if (pageNum == "1") {
+                refreshVIew.setEnableLoadMore(true)
             }
             // Advances after every successful load, refresh included: a first-page refresh leaves
             // pageNum at "2", so the next load-more asks for page 2.

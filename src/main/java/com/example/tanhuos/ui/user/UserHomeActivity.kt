@@ -81,7 +81,7 @@ class UserHomeActivity : BaseFragment() {
         Api.getUserInfo().success {
             setViewData(it)
             initEvent(root)
-        }
+        }.setLifecycle(this)
 
         HttpHelps.get().getJsonObject("/user/customize", hashMapOf("key" to "members_banner"))
             .success {
@@ -113,7 +113,7 @@ class UserHomeActivity : BaseFragment() {
             PreferencesUtil.saveValue("user_phone",user.phone)
             PreferencesUtil.saveValue("phone_code",user.phone_code)
             setViewData(user)
-        }
+        }.setLifecycle(this)
 
         HttpHelps.get().getJsonObject("/points_mall/points_sign_in")
             .success(onResumeSignInCallback(this))
@@ -123,7 +123,7 @@ class UserHomeActivity : BaseFragment() {
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         if (!hidden) {
-            if (!isDetached){
+            if (isDetached){
                 return
             }
             if (this@UserHomeActivity.context == null){
