@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.tanhuos.R
 import com.example.tanhuos.StubServerRule
 import com.example.tanhuos.idleUntil
+import com.example.tanhuos.radar.settle
 import com.example.tanhuos.ui.taobao.*
 import com.example.tanhuos.utils.PreferencesUtil
 import com.google.gson.Gson
@@ -58,12 +59,19 @@ class TaoBaoInputTest {
         picker()!!.value = 2
         shadowOf(picker()).onValueChangeListener.onValueChange(picker(), 0, 2)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_finish).performClick()
-        idleUntil { names(rv) == listOf("Samba OG") }
+        // JD is chosen before the filtered list arrives: the list stays Taobao's.
+        val tab = { i: Int -> rv.row(0).findViewById<ViewGroup>(R.id.skip_type_container).getChildAt(i).performClick() }
+        tab(2)
+        settle()
+        assertEquals(listOf("Dunk Low Panda"), names(rv))
+        tab(0)
+        assertEquals(listOf("Samba OG"), names(rv))
         assertEquals("adidas官方旗舰店", rv.row(0).text(R.id.input_header_brand))
-        rv.row(0).findViewById<ViewGroup>(R.id.skip_type_container).getChildAt(2).performClick()
+        tab(2)
         assertEquals("输入京东商品链接", rv.row(0).findViewById<EditText>(R.id.input_header_edit_text).hint)
         assertEquals(View.INVISIBLE, a.findViewById<View>(R.id.taobao_input_cart_layout).visibility)
-        idleUntil { names(rv) == listOf("Dunk Low Panda") }
+        search(rv, "https://item.jd.com/?id=100012")
+        assertEquals("100012", started(a)!!.getStringExtra("skuCode"))
 
         rv.row(0).click(R.id.type_history)
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
@@ -76,7 +84,10 @@ class TaoBaoInputTest {
 
     @Test
     fun pastedCodesAndJdLinksOpenTheirInfoScreens() {
+        stub.server.state["bp_list"].asJsonArray[0].asJsonObject.add("link_urls", Gson().toJsonTree(listOf("https://item.taobao.com/item.htm?spm_id=a1&id=6789&sku=1")))
         val (a, rv) = input()
+        rv.row(1).performClick()
+        assertEquals("6789", started(a)!!.getStringExtra("itemId"))
         search(rv, "没有链接的口令")
         idleUntil { ShadowToast.getTextOfLatestToast() == "淘口令不可用" }
         stub.server.state["short_links"].asJsonObject.addProperty("zQ1", "7001")
@@ -86,6 +97,12 @@ class TaoBaoInputTest {
         val info = started(a)!!
         assertEquals(TaoBaoInfoActivity::class.java.name, info.component!!.className)
         assertEquals("7001", info.getStringExtra("itemId"))
+        // A resolved link whose id comes last.
+        stub.server.state["short_links"].asJsonObject.addProperty("zQ2", "https://item.taobao.com/item.htm?ut_sk=1.app&id=7002")
+        frames()
+        search(rv, "【淘宝】 https://m.tb.cn/zQ2 复制")
+        idleUntil { shadowOf(a).peekNextStartedActivity() != null }
+        assertEquals("7002", started(a)!!.getStringExtra("itemId"))
 
         a.getJDHtml("https://www.jd.com/list.html")
         assertEquals("京东链接不可用", ShadowToast.getTextOfLatestToast())
@@ -122,6 +139,7 @@ class TaoBaoInputTest {
 
         val jd = launch(TaoBaoJDInfoActivity::class.java, Intent().putExtra("array", "[]").putExtra("skuid", "100013")
             .putExtra("title", "Nike 运动袜").putExtra("price", "59.00").putExtra("image", ""))
+        jd.click(R.id.taobao_info_delete)
         jd.click(R.id.taobao_info_next)
         launch(TaoBaoJDBPActivity::class.java, started(jd)).click(R.id.taobao_bp_single_copy)
         assertEquals("https://p.m.jd.com/norder/order.action?wareId=100013&wareNum=1&enterOrder=true", clipText())

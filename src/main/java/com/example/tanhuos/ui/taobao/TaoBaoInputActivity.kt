@@ -79,11 +79,12 @@ class TaoBaoInputActivity : BaseActivity() {
                 if (type == "3") {
                     getJDHtml(key)
                 } else {
-                    // Everything after the first "id=" is taken as the item id. For "...&id=6012"
-                    // that gives "6012".
-                    val index = key.indexOf("id=")
+                    // The value of the "?id=" or "&id=" parameter up to the next "&" is taken as
+                    // the item id. For "...&id=6012&spm=x" that gives "6012".
+                    var index = key.indexOf("?id=")
+                    if (index < 0) index = key.indexOf("&id=")
                     if (index >= 0) {
-                        val itemId = key.substring(index + 3, key.length)
+                        val itemId = key.substring(index + 4, key.length).substringBefore("&")
                         val intent = Intent(this, TaoBaoInfoActivity::class.java)
                         intent.putExtra("itemId", itemId)
                         if (public_time.length > 0) {
@@ -232,7 +233,7 @@ class TaoBaoInputActivity : BaseActivity() {
             var s = code.indexOf("https://m.tb.cn/") + "https://m.tb.cn/".length
             var t = true
             while (t) {
-                if (s < code.length - 2) {
+                if (s < code.length) {
                     var one = code.substring(s, s + 1)
                     if (one != " " && one != ";" && code.substring(s, s + 1).toCharArray().first() < 128.toChar()) {
                         url += code.substring(s, s + 1)
@@ -301,20 +302,16 @@ class TaoBaoInputActivity : BaseActivity() {
         EHttp(HttpHelps.get().requestTaoBaoShortUrl(url))
                 .go<ResponseBody>({ t: ResponseBody ->
                     var itemId = ""
-                    // The "&id=" and "&itemId=" forms need a following "&". An id running to the
-                    // end of the data is dropped and reported as unusable.
+                    // In the "&id=" and "&itemId=" forms the id runs up to the next "&" or to the
+                    // end of the data.
                     if (t.data.indexOf("&id=") > 0) {
                         itemId = t.data.substring(t.data.indexOf("&id=") + 4, t.data.length)
-                        if (itemId.indexOf("&") > 0)
+                        if (itemId.indexOf("&") >= 0)
                             itemId = itemId.substring(0, itemId.indexOf("&"))
-                        else
-                            itemId = ""
                     } else if (t.data.indexOf("&itemId=") > 0) {
                         itemId = t.data.substring(t.data.indexOf("&itemId=") + 8, t.data.length)
-                        if (itemId.indexOf("&") > 0)
+                        if (itemId.indexOf("&") >= 0)
                             itemId = itemId.substring(0, itemId.indexOf("&"))
-                        else
-                            itemId = ""
                     } else if (t.data.indexOf("tmall.com/") > 0) {
                         // For path forms the id runs up to ".htm". For example,
                         // "taobao.com/i6012.htm" gives "i6012".

@@ -132,17 +132,27 @@ class TaoBaoInputAdpter(context: Context): androidx.recyclerview.widget.Recycler
         // Platforms "1" and "2" share one JsonArray instance here and after the network result.
         historyMap["2"] = historyMap["1"]!!
         historyMap["3"] = Gson().fromJson(PreferencesUtilCache.getString("jd_history", "[]"), JsonArray::class.java)
-        // Unlike getFuture, these callbacks only update historyMap and loadedMap and do not notify
-        // the adapter.
+        // As in getFuture, mList is only replaced when the history list of the matching platform
+        // is on screen.
         Api.getTaobaoHistory().success {
             historyMap["1"] = it["data"].asJsonArray
             historyMap["2"] = it["data"].asJsonArray
             loadedMap["21"] = true
             loadedMap["22"] = true
+            if(listType == "2" && platform != "3") {
+                mList.clear()
+                mList.addAll(historyMap[platform]!!)
+                notifyDataSetChanged()
+            }
         }
         Api.getJDHistory().success {
             historyMap["3"] = it["data"].asJsonArray
             loadedMap["23"] = true
+            if(listType == "2" && platform == "3") {
+                mList.clear()
+                mList.addAll(historyMap[platform]!!)
+                notifyDataSetChanged()
+            }
         }
     }
 
@@ -248,9 +258,10 @@ class TaoBaoInputAdpter(context: Context): androidx.recyclerview.widget.Recycler
                     val last = input.indexOf("?id")
                     if (last > 0) {
                         // The offset 4 skips "?id" plus the following character, so input of the
-                        // form "...?id=123&date=..." yields "123". The check above requires "?id"
-                        // after the first character.
-                        var skuId = input.substring(last + 4, input.indexOf("&date"))
+                        // form "...?id=123&date=..." yields "123", and "...?id=123" without a date
+                        // runs to the end. The check above requires "?id" after the first character.
+                        val date = input.indexOf("&date", last)
+                        var skuId = input.substring(last + 4, if (date >= 0) date else input.length)
                         context.startActivity(Intent(context, JingdongSkuCode::class.java).putExtra("skuCode", skuId))
                         copyString = ""
                         // copyString was just emptied. Rebinding the header after 100 ms writes
@@ -553,21 +564,27 @@ class TaoBaoInputAdpter(context: Context): androidx.recyclerview.widget.Recycler
             pvNoLinkOptions = OptionsPickerBuilder(context, OnOptionsSelectListener { options1, option2, options3, v ->
                 if (selectRow[platform] != option2) {
                     selectRow[platform] = option2
+                    val selectPlatform = platform
                     if (platform != "3") {
-                        // The result is stored only under the current platform's key, so
-                        // afterwards "1" and "2" no longer share a list.
+                        // The result is stored only under the key of the platform it was chosen
+                        // on, so afterwards "1" and "2" no longer share a list. Like getFuture, it
+                        // replaces mList only while that platform's future list is on screen.
                         Api.getBpList(typeIds["1"]!![option2]).success {
-                            listMap[platform] = it
-                            mList.clear()
-                            mList.addAll(listMap[platform]!!)
-                            notifyDataSetChanged()
+                            listMap[selectPlatform] = it
+                            if(listType == "1" && platform == selectPlatform) {
+                                mList.clear()
+                                mList.addAll(listMap[platform]!!)
+                                notifyDataSetChanged()
+                            }
                         }
                     } else {
                         Api.getJDList(typeIds["3"]!![option2]).success {
                             listMap["3"] = it
-                            mList.clear()
-                            mList.addAll(listMap[platform]!!)
-                            notifyDataSetChanged()
+                            if(listType == "1" && platform == "3") {
+                                mList.clear()
+                                mList.addAll(listMap[platform]!!)
+                                notifyDataSetChanged()
+                            }
                         }
                     }
 

@@ -68,9 +68,9 @@ class TaoBaoJDInfoActivity : BaseActivity() {
         add.imageTintList = resources.getColorStateList(R.color.BPPurpleColor)
         val sum = findViewById<TextView>(R.id.taobao_info_sum)
         // The quantity is kept only in sum's text, which is parsed and rewritten on each tap and
-        // read back as "sum" when the next screen is opened.
+        // read back as "sum" when the next screen is opened. It does not go below 1.
         delete.clickWithTrigger {
-            sum.text = (sum.text.toString().toInt() - 1).toString()
+            if (sum.text.toString().toInt() > 1) sum.text = (sum.text.toString().toInt() - 1).toString()
         }
         add.clickWithTrigger {
             sum.text = (sum.text.toString().toInt() + 1).toString()
