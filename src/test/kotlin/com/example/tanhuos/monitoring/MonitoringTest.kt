@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.NumberPicker
 import android.widget.Switch
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -31,9 +32,11 @@ import com.example.tanhuos.ui.monitoring.MonitorRuningActivity
 import com.example.tanhuos.ui.monitoring.MonitoringConfigActivity
 import com.example.tanhuos.ui.monitoring.MonitoringInfoActivity
 import com.example.tanhuos.ui.monitoring.MonitoringInputActivity
+import com.example.tanhuos.ui.taobao.MonitoringInputAdpter
 import com.example.tanhuos.ui.taobao.TaoBaoCopyActivity
 import com.example.tanhuos.ui.user.BuyActivity
 import com.example.tanhuos.utils.PreferencesUtil
+import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,6 +74,8 @@ class MonitoringTest {
 
     @Test
     fun codesAndLinksOpenTheItemAndTextWithoutLinkIsRefused() {
+        stub.server.state["bp_list"].asJsonArray[0].asJsonObject.add("link_urls", Gson().toJsonTree(listOf("https://item.taobao.com/item.htm?spm_id=a1&id=6789&sku=1")))
+        stub.server.state["short_links"].asJsonObject.addProperty("zL1", "https://item.taobao.com/item.htm?ut_sk=1.app&id=6791")
         val (a, rv) = input()
         rv.row(0).findViewById<EditText>(R.id.input_header_edit_text).setText("【淘宝】好物 https://m.tb.cn/k9XyZw 复制")
         rv.row(0).findViewById<View>(R.id.input_header_search).performClick()
@@ -81,6 +86,31 @@ class MonitoringTest {
         rv.row(0).findViewById<EditText>(R.id.input_header_edit_text).setText("没有链接")
         rv.row(0).findViewById<View>(R.id.input_header_search).performClick()
         assertEquals("淘口令不可用", ShadowToast.getTextOfLatestToast())
+        frames()
+        rv.row(0).findViewById<EditText>(R.id.input_header_edit_text).setText("https://m.tb.cn/zL1 复制")
+        rv.row(0).findViewById<View>(R.id.input_header_search).performClick()
+        opened(a, "6791")
+    }
+
+    @Test
+    fun brandFilterStaysWithItsPlatformAndThePickerListsThePlatformsBrands() {
+        val (_, rv) = input()
+        settle()
+        val tab = { i: Int -> rv.row(0).findViewById<ViewGroup>(R.id.skip_type_container).getChildAt(i).performClick() }
+        val picker = { ShadowDialog.getLatestDialog().findViewById<ViewGroup>(R.id.optionspicker).getChildAt(0) as NumberPicker }
+        rv.row(0).findViewById<View>(R.id.input_header_brand).performClick()
+        picker().value = 2
+        shadowOf(picker()).onValueChangeListener.onValueChange(picker(), 0, 2)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_finish).performClick()
+        // Tmall is chosen before the filtered list arrives: the list stays Taobao's.
+        tab(1)
+        settle()
+        tab(0)
+        assertEquals("Samba OG", rv.row(1).findViewById<TextView>(R.id.input_item_name).text.toString())
+        assertEquals(2, rv.adapter!!.itemCount)
+        (rv.adapter as MonitoringInputAdpter).setPlatType("3")
+        rv.row(0).findViewById<View>(R.id.input_header_brand).performClick()
+        assertEquals(1, picker().displayedValues.size)
     }
 
     @Test

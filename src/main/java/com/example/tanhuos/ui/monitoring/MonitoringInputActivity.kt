@@ -1,7 +1,7 @@
 /*
  * Lets the user enter a product link to monitor and opens the detail screen for the item ID found
- * in it. On start it spins the header image forever, lists input rows through the adapter, and
- * after onCreate checks the clipboard for an m.tb.cn link. Each adapter click either resolves a
+ * in it. On start it spins the header image until onDestroy, lists input rows through the adapter,
+ * and after onCreate checks the clipboard for an m.tb.cn link. Each adapter click either resolves a
  * pasted short link through the server or cuts the ID out of a URL directly; both paths open
  * MonitoringInfoActivity with that ID and the current platform type. Every child screen uses
  * request code 1, and a result code of 1 feeds the returned "desc" text back into the adapter.
@@ -44,6 +44,8 @@ class MonitoringInputActivity : BaseActivity() {
      * replaced whenever the adapter reports a platform.
      */
     private var type = "1"
+    /** Spins the header image from onCreate until onDestroy cancels it. */
+    private var start: ObjectAnimator? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_monitoring_input)
@@ -53,7 +55,7 @@ class MonitoringInputActivity : BaseActivity() {
 
         // One full turn every 9000 ms, restarted forever, with a linear interpolator so the speed
         // stays constant.
-        val start = ObjectAnimator.ofFloat(findViewById<View>(R.id.monitoring_input_top_img), "rotation", 0f, 360f).apply {
+        start = ObjectAnimator.ofFloat(findViewById<View>(R.id.monitoring_input_top_img), "rotation", 0f, 360f).apply {
             repeatMode = ObjectAnimator.RESTART
             repeatCount = ObjectAnimator.INFINITE
             interpolator = LinearInterpolator()
@@ -69,8 +71,9 @@ class MonitoringInputActivity : BaseActivity() {
         recyclerview.adapter = adapter
 
         // The first argument picks the path: 0 treats itemData as pasted text that holds a short
-        // link, and any other value treats it as a URL. For a URL such as "...?id=123" everything
-        // after the first "id=" becomes the item ID, here "123"; text without "id=" is ignored.
+        // link, and any other value treats it as a URL. For a URL such as "...?id=123&spm=x" the
+        // value of the "?id=" or "&id=" parameter up to the next "&" becomes the item ID, here
+        // "123"; text without either is ignored.
         adapter.setItemSkipListener { date, itemData, publicTime ->
             when (date) {
                 0 -> {
@@ -81,9 +84,10 @@ class MonitoringInputActivity : BaseActivity() {
                     }
                 }
                 else -> {
-                    val itemId = itemData.indexOf("id=")
+                    var itemId = itemData.indexOf("?id=")
+                    if (itemId < 0) itemId = itemData.indexOf("&id=")
                     if (itemId >= 0) {
-                        val last = itemData.substring(itemId + 3)
+                        val last = itemData.substring(itemId + 4).substringBefore("&")
                         val intent = Intent(this, MonitoringInfoActivity::class.java)
                         intent.putExtra("itemId", last)
                         intent.putExtra("type", type)
@@ -153,14 +157,13 @@ class MonitoringInputActivity : BaseActivity() {
                             itemStart,
                             itemEnd
                         )
-                        // The ID must be followed by another "&". For "...&id=6789&spm=x" the
-                        // result is "6789", but "...&id=6789" at the very end of the string leaves
-                        // itemId empty.
-                        itemId = if (itemIdEnd.indexOf("&") > 0) {
+                        // The ID runs up to the next "&" or to the end. Both "...&id=6789&spm=x"
+                        // and "...&id=6789" give "6789".
+                        itemId = if (itemIdEnd.indexOf("&") >= 0) {
                             val end = itemIdEnd.indexOf("&")
                             itemIdEnd.substring(0, end)
                         } else {
-                            ""
+                            itemIdEnd
                         }
                     } else if (data.data.indexOf("&itemId=") > 0) {
                         val itemStart = data.data.indexOf("&itemId=") + 8
@@ -169,11 +172,11 @@ class MonitoringInputActivity : BaseActivity() {
                             itemStart,
                             itemEnd
                         )
-                        itemId = if (itemIdEnd.indexOf("&") > 0) {
+                        itemId = if (itemIdEnd.indexOf("&") >= 0) {
                             val end = itemIdEnd.indexOf("&")
                             itemIdEnd.substring(0, end)
                         } else {
-                            ""
+                            itemIdEnd
                         }
                     } else if (data.data.indexOf("tmall.com/") > 0) {
                         val itemStart = data.data.indexOf("tmall.com/") + 10
@@ -219,7 +222,7 @@ class MonitoringInputActivity : BaseActivity() {
                         intent.putExtra("type", type)
                         startActivityForResult(intent, 1)
                     } else {
-                        // Reached when no marker matched or the ID had no terminator.
+                        // Reached when no marker matched or the ID was empty.
                         ToolUtil.makeToast(
                             this,
                             "淘口令不可用"
@@ -256,10 +259,9 @@ class MonitoringInputActivity : BaseActivity() {
             var end = code.indexOf("https://m.tb.cn/") + 16
             url = "https://m.tb.cn/"
             while (hasNext) {
-                // The scan must hit a stop character before the last two characters of the text.
-                // If it runs that far without one, the whole result is discarded and "" is
-                // returned.
-                if (end < code.length - 2) {
+                // The scan must hit a stop character before the end of the text. If it runs that
+                // far without one, the whole result is discarded and "" is returned.
+                if (end < code.length) {
                     if (code.substring(end, end + 1) == " " || code.substring(end, end + 1) == ";" || code.substring(
                             end,
                             end + 1
@@ -293,4 +295,8 @@ class MonitoringInputActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        start?.cancel()
+    }
 }

@@ -160,12 +160,17 @@ class MonitoringInputAdpter(private val context: Context): RecyclerView.Adapter<
         Api
                 .getTaobaoHistory()
                 .success {
-                    // This does not refresh mList, so an open history tab keeps the cached rows
-                    // until it is rebuilt, e.g. by a tab or platform switch.
+                    // An open history tab of platform "1" or "2" is refreshed, as getFuture does
+                    // for the upcoming list.
                     historyMap["1"] = it.get("data").asJsonArray
                     historyMap["2"] = it.get("data").asJsonArray
                     loadedMap["21"] = true
                     loadedMap["22"] = true
+                    if (listType == "2" && platform != "3") {
+                        mList.clear()
+                        mList.addAll(historyMap[platform]!!)
+                        notifyDataSetChanged()
+                    }
                 }
     }
 
@@ -562,21 +567,26 @@ class MonitoringInputAdpter(private val context: Context): RecyclerView.Adapter<
 
     internal fun showBrandDialog() {
         if (pvNoLinkOptions == null) {
-            // The picker is built once. Its titles are the typeTitle list of whichever platform
-            // was current on first open.
+            // The picker is built once. Its titles are reset below to the current platform's
+            // typeTitle list on every open.
             pvNoLinkOptions = OptionsPickerBuilder(context, object : OnOptionsSelectListener {
                 override fun onOptionsSelect(options1: Int, option2: Int, options3: Int, v: View) {
                     // The list is refetched only when the chosen row differs from the stored one.
                     // Only the middle column is used.
                     if (selectRow[platform] == null || selectRow[platform] != option2) {
                         selectRow[platform] = option2
+                        // The result is kept for the platform it was chosen on and shown only
+                        // while that platform's upcoming list is still on screen.
+                        val selectPlatform = platform
                         Api
                                 .getBpList(typeIds["1"]!![option2])
                                 .success {
-                                    listMap[platform] = it
-                                    mList.clear()
-                                    mList.addAll(listMap[platform]!!)
-                                    notifyDataSetChanged()
+                                    listMap[selectPlatform] = it
+                                    if (listType == "1" && platform == selectPlatform) {
+                                        mList.clear()
+                                        mList.addAll(listMap[platform]!!)
+                                        notifyDataSetChanged()
+                                    }
                                 }
                     }
                 }
@@ -593,8 +603,8 @@ class MonitoringInputAdpter(private val context: Context): RecyclerView.Adapter<
                         }
                     })
                     .build()
-            pvNoLinkOptions?.setNPicker(emptyList(), typeTitle[platform]!!, emptyList())
         }
+        pvNoLinkOptions?.setNPicker(emptyList(), typeTitle[platform]!!, emptyList())
         // This reopens on the row last chosen for the current platform.
         pvNoLinkOptions?.setSelectOptions(0, selectRow[platform]!!, 0)
         pvNoLinkOptions?.show()
