@@ -88,6 +88,7 @@ class StubServer private constructor(port: Int) {
     /** The item page a short link stands for: the link's item id after "&id=", as Taobao answers. */
     private fun longUrl(code: String): String {
         val id = state["short_links"].asJsonObject[code]?.asString ?: return "https://m.tb.cn/"
+        if (id.startsWith("https://")) return id
         return "https://item.taobao.com/item.htm?ut_sk=1.app&id=$id&sourceType=item&suid=$code"
     }
 

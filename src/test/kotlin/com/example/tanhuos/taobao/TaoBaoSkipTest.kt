@@ -5,23 +5,28 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.DatePicker
 import android.widget.EditText
+import android.widget.NumberPicker
 import android.widget.TimePicker
 import androidx.recyclerview.widget.RecyclerView
 import com.example.tanhuos.R
 import com.example.tanhuos.StubServerRule
+import com.example.tanhuos.api.ResponseBody
 import com.example.tanhuos.idleUntil
 import com.example.tanhuos.ui.taobao.*
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Date
+import kotlin.jvm.internal.Ref
 
 /** Timed skip (issue 10). */
 @RunWith(RobolectricTestRunner::class)
@@ -54,11 +59,19 @@ class TaoBaoSkipTest {
         idleUntil { info.text(R.id.taobao_info_goods_name).isNotEmpty() }
         info.click(R.id.taobao_info_next)
         assertEquals(listOf("6789", "5001", "1"), row(started(info)!!).let { listOf(it["itemid"], it["skuid"], it["sum"]) })
+        stub.server.state["short_links"].asJsonObject.addProperty("hLast", "https://item.taobao.com/item.htm?spm=a1&id=6790")
+        rv.row(0).findViewById<EditText>(R.id.input_header_edit_text).setText("https://m.tb.cn/hLast 复制")
+        frames()
+        rv.row(0).click(R.id.input_header_search)
+        idleUntil { shadowOf(input).peekNextStartedActivity() != null || ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("6790", started(input)?.getStringExtra("itemId"))
 
         val jd = launch(TaoBaoSkipJDInfoActivity::class.java, Intent().putExtra("title", "Dunk").putExtra("price", "799.00").putExtra("image", "")
             .putExtra("array", """[{"skuId":"100012","1":"黑白","2":"42","3":""},{"skuId":"100014","1":"黑白","2":"43","3":""}]"""))
         jd.findViewById<ViewGroup>(R.id.taobao_info_view).getChildAt(2).performClick()
+        jd.click(R.id.taobao_info_delete)
         jd.click(R.id.taobao_info_add)
+        assertTrue(jd.findViewById<View>(R.id.taobao_info_delete).isEnabled)
         jd.click(R.id.taobao_info_next)
         val skip = started(jd)!!
         assertEquals(TaoBaoSkipActivity::class.java.name, skip.component!!.className)
@@ -78,6 +91,8 @@ class TaoBaoSkipTest {
         a.click(R.id.taobao_skip_time_picker_done)
         frames()
         assertEquals("跳转时间：2030/01/02 09:05", header.text(R.id.taobao_skip_header_time))
+        val b = launch(TaoBaoSkipActivity::class.java, Intent().putExtra("type", "3").putExtra("resultArray", "[]").putExtra("public_time", "2030-01-02 09:05"))
+        assertEquals("跳转时间：2030/01/02 09:05", b.findViewById<RecyclerView>(R.id.taobao_skip_recyclerview).row(0).text(R.id.taobao_skip_header_time))
     }
 
     @Test
@@ -112,5 +127,36 @@ class TaoBaoSkipTest {
         header.click(R.id.taobao_skip_header_start_task)
         frames()
         assertEquals("https://item.m.jd.com/product/100013.html", jumped(a))
+    }
+
+    @Test
+    fun serverTimesEndingInZerosCountFromTheServer() {
+        val (a, header) = skip(null)
+        val outer = TaoBaoSkipAdpterOnCreateViewHolder7(a.findViewById<RecyclerView>(R.id.taobao_skip_recyclerview).adapter as TaoBaoSkipAdpter, Ref.ObjectRef<View>().apply { element = header })
+        for (ms in listOf(1_700_000_000_120L, 1_700_000_000_000L)) {
+            val t = ms + 1_799_000
+            for (handler in listOf(SkipResponseHandler2(outer, t), SkipResponseHandler3(outer, t), SkipResponseHandler4(outer, t))) {
+                handler(ResponseBody(0, """{"serverTime":$ms}"""))
+                frames(50)
+                assertEquals("00:29", header.text(R.id.taobao_skip_header_down_time_text).take(5))
+            }
+        }
+    }
+
+    @Test
+    fun brandPickerAndItsLateListKeepToTheirPlatform() {
+        val input = launch(TaoBaoSkipInputActivity::class.java)
+        val rv = input.findViewById<RecyclerView>(R.id.taobao_input_recyclerview)
+        val adapter = rv.adapter as TaoBaoSkipInputAdpter
+        val picker = { ShadowDialog.getLatestDialog()?.findViewById<ViewGroup>(R.id.optionspicker)?.getChildAt(0) as NumberPicker? }
+        idleUntil { adapter.listMap["1"]!!.size() > 0 && adapter.listMap["3"]!!.size() > 0 }
+        idleUntil { frames(); rv.row(0).click(R.id.input_header_brand); picker()?.displayedValues?.size == 3 }
+        picker()!!.value = 2
+        shadowOf(picker()).onValueChangeListener.onValueChange(picker(), 0, 2)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_finish).performClick()
+        rv.row(0).findViewById<ViewGroup>(R.id.skip_type_container).getChildAt(2).performClick()
+        idleUntil { adapter.listMap["1"]!!.size() == 1 }
+        assertEquals(listOf("Dunk Low Panda"), (1 until adapter.itemCount).map { rv.row(it).text(R.id.input_item_name) })
+        idleUntil { frames(); rv.row(0).click(R.id.input_header_brand); picker()?.displayedValues?.toList() == listOf("全部", "京东自营球鞋") }
     }
 }

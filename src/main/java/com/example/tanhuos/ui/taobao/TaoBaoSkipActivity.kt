@@ -68,8 +68,8 @@ class TaoBaoSkipActivity : BaseActivity() {
         // The substrings below read up to index 16, so shorter values are ignored and the pickers
         // keep their defaults.
         if (intent.getStringExtra("public_time") != null && intent.getStringExtra("public_time").length >= 16){
-            // Use "/" as date separator and drop the trailing seconds
-            public_time = intent.getStringExtra("public_time").replace("-","/").substring(0,intent.getStringExtra("public_time").replace("-","/").length-3)
+            // Use "/" as date separator and keep date, hour and minute, dropping any seconds
+            public_time = intent.getStringExtra("public_time").replace("-","/").substring(0,16)
             // DatePicker months are zero-based, hence the minus one.
             dataPicker.updateDate(public_time.substring(0,4).toInt(), public_time.substring(5,7).toInt()-1, public_time.substring(8,10).toInt())
             timePicker.setCurrentHour(public_time.substring(11,13).toInt())

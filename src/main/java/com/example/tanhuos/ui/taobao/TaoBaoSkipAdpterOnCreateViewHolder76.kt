@@ -17,10 +17,11 @@ import kotlin.jvm.internal.Ref
 internal class TaoBaoSkipAdpterOnCreateViewHolder76 internal constructor(private val outer: TaoBaoSkipAdpterOnCreateViewHolder7, private val millionSeconds: Ref.LongRef) :
     Lambda<Unit>(1), Function1<ResponseBody, Unit> {
     override fun invoke(it: ResponseBody) {
-        // Gson reads JSON numbers as Double, so serverTime may print like 1.234567890123E12.
+        // Gson reads JSON numbers as Double, which may print short like 1.7E12, so both the check
+        // and the slice read the whole milliseconds.
         val result2 = Gson().fromJson(it.data, Map::class.java)
         // server time as whole milliseconds; its first 13 digits are milliseconds
-        if (result2["serverTime"].toString().length >= 13) {
+        if ((result2["serverTime"] as? Double)?.toLong().toString().length >= 13) {
             var result3 = (result2["serverTime"] as Double).toLong().toString()
             // A missing key prints "null", failing the length check, so the device clock is used.
             var result4 = result3.substring(0,13)

@@ -153,20 +153,16 @@ class TaoBaoSkipInputActivity : BaseActivity() {
 
             // The id is looked for in this order: "&id=", then "&itemId=", then the path after
             // "tmall.com/" or "taobao.com/" up to ".htm". For "…?a=1&id=654&b=2" the id is "654".
-            // An "&id=" at the very end, with no later '&', gives an empty id.
+            // An "&id=" with no later '&' runs to the end, so "…?a=1&id=654" gives "654" too.
             if (reUrl.indexOf("&id=") > 0) {
                 reUrl = reUrl.substring(reUrl.indexOf("&id=") + 4)
                 if (reUrl.indexOf("&") > 0) {
                     reUrl = reUrl.substring(0, reUrl.indexOf("&"))
-                } else {
-                    reUrl = ""
                 }
             } else if (reUrl.indexOf("&itemId=") > 0) {
                 reUrl = reUrl.substring(reUrl.indexOf("&itemId=") + 8)
                 if (reUrl.indexOf("&") > 0) {
                     reUrl = reUrl.substring(0, reUrl.indexOf("&"))
-                } else {
-                    reUrl = ""
                 }
             } else if (reUrl.indexOf("tmall.com/") > 0) {
                 reUrl = reUrl.substring(reUrl.indexOf("tmall.com/") + 10)
@@ -260,7 +256,7 @@ class TaoBaoSkipInputActivity : BaseActivity() {
             var url = prefix
             var isAlph = true
             while (isAlph) {
-                if (u < code.length - 2) {
+                if (u < code.length) {
                     // A character is accepted only if it is not a space, not ';', and is below
                     // U+0080. The first character that fails ends the link.
                     if (code.substring(u, u + 1) != " " && code.substring(
@@ -442,5 +438,10 @@ class TaoBaoSkipInputActivity : BaseActivity() {
         } else {
             taobaoCartDot.visibility = View.INVISIBLE
         }
+    }
+
+    override fun onDestroy() {
+        webView?.destroy()
+        super.onDestroy()
     }
 }

@@ -421,8 +421,8 @@ class TaoBaoSkipInputAdpter(val context: Context) : RecyclerView.Adapter<Recycle
     }
 
     /**
-     * The picker is built once, and its titles are taken from typeTitle of the platform active at
-     * that time.
+     * The picker is built once; its titles are set from typeTitle of the current platform on
+     * every show.
      */
     internal fun showBrandDialog() {
         if (pvNoLinkOptions == null) {
@@ -432,20 +432,26 @@ class TaoBaoSkipInputAdpter(val context: Context) : RecyclerView.Adapter<Recycle
                         selectRow[platform] = options2
                         if (platform != "3") {
                             // Platforms "1" and "2" share brand ids, so typeIds["1"] serves both.
-                            // listMap[platform] is replaced here, which breaks the sharing with
-                            // the other Taobao platform.
+                            // listMap of the chosen platform is replaced here, which breaks the
+                            // sharing with the other Taobao platform. The rows change only while
+                            // that list is still shown.
+                            val chosenPlatform = platform
                             Api.getBpList(typeIds["1"]!![selectRow[platform]!!]).success {
-                                listMap[platform] = it
-                                mList.clear()
-                                mList.addAll(listMap[platform]!!)
-                                notifyDataSetChanged()
+                                listMap[chosenPlatform] = it
+                                if (listType == "1" && platform == chosenPlatform) {
+                                    mList.clear()
+                                    mList.addAll(listMap[platform]!!)
+                                    notifyDataSetChanged()
+                                }
                             }
                         } else {
                             Api.getJDList(typeIds["3"]!![selectRow[platform]!!]).success {
                                 listMap["3"] = it
-                                mList.clear()
-                                mList.addAll(listMap[platform]!!)
-                                notifyDataSetChanged()
+                                if (listType == "1" && platform == "3") {
+                                    mList.clear()
+                                    mList.addAll(listMap[platform]!!)
+                                    notifyDataSetChanged()
+                                }
                             }
                         }
                     }
@@ -464,8 +470,8 @@ class TaoBaoSkipInputAdpter(val context: Context) : RecyclerView.Adapter<Recycle
                         pvNoLinkOptions?.dismiss()
                     }
                 }.build()
-            pvNoLinkOptions?.setNPicker(emptyList(), typeTitle[platform]!!, emptyList())
         }
+        pvNoLinkOptions?.setNPicker(emptyList(), typeTitle[platform]!!, emptyList())
         // Columns 1 and 3 are empty, so only the middle index carries the selection.
         pvNoLinkOptions?.setSelectOptions(0, selectRow[platform]!!, 0)
         pvNoLinkOptions?.show()

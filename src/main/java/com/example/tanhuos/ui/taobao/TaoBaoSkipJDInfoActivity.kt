@@ -69,7 +69,7 @@ class TaoBaoSkipJDInfoActivity : BaseActivity() {
         val sumView = findViewById<TextView>(R.id.taobao_info_sum)
         val btnDelete = findViewById<ImageView>(R.id.taobao_info_delete).apply {
             // The quantity is kept only as sumView's text. At "1" the value is left unchanged, so
-            // it never drops below 1; for example "3" becomes "2".
+            // it never drops below 1; for example "3" becomes "2", which enables plus again.
             clickWithTrigger { v ->
                 if (sumView.text == "1") {
                     v.isEnabled = false
@@ -79,6 +79,7 @@ class TaoBaoSkipJDInfoActivity : BaseActivity() {
                     sumView.text = sum.toString()
                 } else {
                     v.isEnabled = true
+                    this@TaoBaoSkipJDInfoActivity.findViewById<View>(R.id.taobao_info_add).isEnabled = true
                     val sum = sumView.text.toString().toInt().minus(1)
                     sumView.text = sum.toString()
                 }
@@ -87,7 +88,8 @@ class TaoBaoSkipJDInfoActivity : BaseActivity() {
 
         val btnAdd = findViewById<ImageView>(R.id.taobao_info_add).apply {
             // Mirrors the minus button with an upper bound: "20" is left unchanged, so the count
-            // tops out at 20; for example "19" becomes "20".
+            // tops out at 20; for example "19" becomes "20", and "1" becomes "2" with minus
+            // enabled again.
             clickWithTrigger { v ->
                 if (sumView.text == "20") {
                     v.isEnabled = false
@@ -97,6 +99,7 @@ class TaoBaoSkipJDInfoActivity : BaseActivity() {
                     sumView.text = sum.toString()
                 } else {
                     v.isEnabled = true
+                    btnDelete.isEnabled = true
                     val sum = sumView.text.toString().toInt().plus(1)
                     sumView.text = sum.toString()
                 }
