@@ -269,8 +269,10 @@ public class ClockBallView constructor(private val context : Context) {
             wm!!.addView(view, params)
 
         } catch (e: Exception) {
-            // A failed addView is only logged, so the view is not attached.
+            // A failed addView leaves the view unattached; clearing wm keeps showFloatView from
+            // marking it shown.
             Log.i("fdsfd",e.message.toString())
+            wm = null
         }
 
     }
