@@ -31,10 +31,11 @@ public class ClockBallView constructor(private val context : Context) {
     companion object {
         var floatView2 : ClockBallView? = null
         /**
-         * Later calls return the first instance and ignore their own context.
+         * Later calls return the first instance and ignore their own context, unless its window
+         * could not be added (e.g. before overlay permission was granted): then it is built again.
          */
         fun getInstance(context: Context): ClockBallView {
-            if(floatView2 == null)
+            if(floatView2 == null || floatView2!!.wm == null)
                 floatView2 = ClockBallView(context)
             return floatView2!!
         }
@@ -270,7 +271,7 @@ public class ClockBallView constructor(private val context : Context) {
 
         } catch (e: Exception) {
             // A failed addView leaves the view unattached; clearing wm keeps showFloatView from
-            // marking it shown.
+            // marking it shown, and getInstance builds the clock again.
             Log.i("fdsfd",e.message.toString())
             wm = null
         }

@@ -122,11 +122,22 @@ class TaoBaoSkipInputAdpter(val context: Context) : RecyclerView.Adapter<Recycle
             historyMap["2"] = it["data"].asJsonArray
             loadedMap["21"] = true
             loadedMap["22"] = true
+            // As in getFuture, an open history tab of the matching platform shows the new list.
+            if (listType == "2" && platform != "3") {
+                mList.clear()
+                mList.addAll(historyMap[platform]!!)
+                notifyDataSetChanged()
+            }
         }
 
         Api.getJDHistory().success {
             historyMap["3"] = it["data"].asJsonArray
             loadedMap["23"] = true
+            if (listType == "2" && platform == "3") {
+                mList.clear()
+                mList.addAll(historyMap[platform]!!)
+                notifyDataSetChanged()
+            }
         }
     }
     private fun getFuture() {
