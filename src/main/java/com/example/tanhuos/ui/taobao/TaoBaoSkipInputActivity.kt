@@ -156,12 +156,12 @@ class TaoBaoSkipInputActivity : BaseActivity() {
             // An "&id=" with no later '&' runs to the end, so "…?a=1&id=654" gives "654" too.
             if (reUrl.indexOf("&id=") > 0) {
                 reUrl = reUrl.substring(reUrl.indexOf("&id=") + 4)
-                if (reUrl.indexOf("&") > 0) {
+                if (reUrl.indexOf("&") >= 0) {
                     reUrl = reUrl.substring(0, reUrl.indexOf("&"))
                 }
             } else if (reUrl.indexOf("&itemId=") > 0) {
                 reUrl = reUrl.substring(reUrl.indexOf("&itemId=") + 8)
-                if (reUrl.indexOf("&") > 0) {
+                if (reUrl.indexOf("&") >= 0) {
                     reUrl = reUrl.substring(0, reUrl.indexOf("&"))
                 }
             } else if (reUrl.indexOf("tmall.com/") > 0) {

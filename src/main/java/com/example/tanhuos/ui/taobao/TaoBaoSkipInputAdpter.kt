@@ -446,10 +446,10 @@ class TaoBaoSkipInputAdpter(val context: Context) : RecyclerView.Adapter<Recycle
                             // listMap of the chosen platform is replaced here, which breaks the
                             // sharing with the other Taobao platform. The rows change only while
                             // that list is still shown.
-                            val chosenPlatform = platform
+                            val selectPlatform = platform
                             Api.getBpList(typeIds["1"]!![selectRow[platform]!!]).success {
-                                listMap[chosenPlatform] = it
-                                if (listType == "1" && platform == chosenPlatform) {
+                                listMap[selectPlatform] = it
+                                if (listType == "1" && platform == selectPlatform) {
                                     mList.clear()
                                     mList.addAll(listMap[platform]!!)
                                     notifyDataSetChanged()
