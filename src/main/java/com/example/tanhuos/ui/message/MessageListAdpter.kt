@@ -26,8 +26,8 @@ class MessageListAdpter(var list: List<Map<String, Any>>, var context: Context) 
         onClick = onItemClickListener
     }
 
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): RecyclerView.ViewHolder {
-        val v = LayoutInflater.from(context).inflate(R.layout.message_list_item_layout, p0, false)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val v = LayoutInflater.from(context).inflate(R.layout.message_list_item_layout, parent, false)
         v.clickWithTrigger {
             // This needs setOnItemClick to have been called before the first tap.
             onClick!!.OnItemClick(v, v.tag as Int)

@@ -116,7 +116,7 @@ class UserHomeActivity : BaseFragment() {
         }.setLifecycle(this)
 
         HttpHelps.get().getJsonObject("/points_mall/points_sign_in")
-            .success(onResumeSignInCallback(this))
+            .success(SignInStateCallback(this))
             .setLifecycle(this)
     }
 
@@ -245,8 +245,8 @@ class UserHomeActivity : BaseFragment() {
 
         // The server fields take the parameters swapped: begin_push gets end, end_push gets begin
         val data = HashMap<String, String>().apply {
-            this["begin_push"] = end.toString()
-            this["end_push"] = begin.toString()
+            this["begin_push"] = end
+            this["end_push"] = begin
         }
         HttpHelps.get().put_json("/user/", data).success {
             if (userInfo != null) {
@@ -265,7 +265,7 @@ class UserHomeActivity : BaseFragment() {
             ) { options1, option2, options3, v ->
                 setPushTime(options1.toString(), options3.toString())
             }.setLayoutRes(
-                R.layout.pickerview_custom_options, timeAlterLayoutCallback(this)
+                R.layout.pickerview_custom_options, TimeAlterLayoutCallback(this)
             ).build()
             pvNoLinkOptions?.setNPicker(timeData,
                 listOf<String>("至"),

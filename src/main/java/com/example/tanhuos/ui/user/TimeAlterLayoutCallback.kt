@@ -10,7 +10,7 @@ import com.example.tanhuos.ui.view.clickWithTrigger
  * Wires the buttons of the do-not-disturb time picker: finish applies the chosen range, cancel
  * closes it.
  */
-internal class timeAlterLayoutCallback(private val fragment: UserHomeActivity) : CustomListener {
+internal class TimeAlterLayoutCallback(private val fragment: UserHomeActivity) : CustomListener {
     override fun customLayout(v: View) {
         v.findViewById<TextView>(R.id.tv_finish).clickWithTrigger {
             fragment.pvNoLinkOptions?.returnData()
