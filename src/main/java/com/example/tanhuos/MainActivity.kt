@@ -92,7 +92,6 @@ class MainActivity : BaseActivity() {
                     mRlMenu = findViewById(R.id.rl_menu)
 
                     mTabIcon.forEachIndexed { index, i ->
-                        i.toInt()
                         val view = View.inflate(this@MainActivity, R.layout.layout_item_tab, null)
 
                         val tvTabText = view.findViewById<ImageView>(R.id.tv_tab_icon)

@@ -4,7 +4,7 @@ package com.example.tanhuos.api
  * Promise executor that wraps resolve and reject in the helper's success and error callbacks.
  */
 internal class VerCodeRequest(private val userName: String, private val info: String)
-    : Function2<(Map<String, String>) -> Unit, (ResponseError) -> Unit, Unit> {
+    : ((Map<String, String>) -> Unit, (ResponseError) -> Unit) -> Unit {
 
     override fun invoke(
         resolve: (Map<String, String>) -> Unit,

@@ -30,7 +30,7 @@ class MessageListActivity : BaseActivity() {
         val messageList = Gson().fromJson(intent.getStringExtra("messageList"), List::class.java) as List<Map<String, Any>>
 
         // Open the first message matching the passed-in link right away
-        val linkUrl = intent.getStringExtra("link_url") as String?
+        val linkUrl = intent.getStringExtra("link_url")
         if (linkUrl != null && linkUrl.isNotEmpty()) {
             for (m in messageList) {
                 // Only the first message whose link matches is opened, and the loop stops after
