@@ -305,9 +305,9 @@ class HomeAdpter(
                 if (goodsList.size > 0) {  //热门号码 底部页面
                     // Ceiling of size / 2: one vertical group per pair of items. 5 goods give 3
                     // groups, and the last holds one item.
-                    val AllRolw = if (goodsList.size % 2 == 0) goodsList.size / 2 else goodsList.size / 2 + 1
+                    val groupCount = if (goodsList.size % 2 == 0) goodsList.size / 2 else goodsList.size / 2 + 1
 
-                    for (i in 0 until AllRolw) {   //控制行数
+                    for (i in 0 until groupCount) {   //控制行数
 
                         val mainLinerLayoutParams = LinearLayout.LayoutParams(ToolUtil.dip2px(context, 274.0), LinearLayout.LayoutParams.WRAP_CONTENT)
                         val homeGoodsImgParams = LinearLayout.LayoutParams(ToolUtil.dip2px(context, 73.0), ToolUtil.dip2px(context, 70.0))

@@ -61,16 +61,16 @@ class CityActivity : BaseActivity() {
         var firstItem = 0
         var flowLayoutTop = 0
         var flowLayoutRight = 0
-        for (index in cityList) {
+        for (entry in cityList) {
             // Entries with exactly one value are drawn as headers; a city map with a single field
             // would be treated the same way.
-            if (index.values.size == 1) {
+            if (entry.values.size == 1) {
                 val layoutParams = RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT
                 )
                 val tv = TextView(this@CityActivity)
-                tv.text = index["name"].toString()
+                tv.text = entry["name"].toString()
                 tv.setLines(1)
                 tv.setTextColor(resources.getColor(R.color.BlackColor))
                 tv.textSize = 16F
@@ -93,11 +93,11 @@ class CityActivity : BaseActivity() {
                 flowLayoutRight = 0
             } else {
                 val tv = TextView(this@CityActivity)
-                tv.text = index["name"].toString()
+                tv.text = entry["name"].toString()
 
                 tv.setSingleLine()
                 // Only an explicit false is unselected; a missing "focus" renders as selected.
-                if (index["focus"] == false) {
+                if (entry["focus"] == false) {
                     tv.setTextColor(resources.getColor(R.color.BlackColor))
                     tv.setBackgroundResource(R.drawable.shape_grey_border_17dp)
                 } else {
@@ -115,7 +115,7 @@ class CityActivity : BaseActivity() {
                 // groups, then redraws the whole list.
                 tv.clickWithTrigger{
                     cityList.forEach {
-                        if (index["area_id"] == it["area_id"]) {
+                        if (entry["area_id"] == it["area_id"]) {
                             if (it["focus"] == true) {
                                 it["focus"] = false
                             } else {
@@ -130,7 +130,7 @@ class CityActivity : BaseActivity() {
                 // Tag width is estimated as 42 px per character plus 32dp padding. On a 1080 px
                 // screen at density 3, the limit is 960 px, so a 21-character name (882 + 96 =
                 // 978) starts a row of its own.
-                if (ToolUtil.dip2px(this@CityActivity, 32.0) + index["name"].toString().length * 42 >= ToolUtil.mScreenWidth(
+                if (ToolUtil.dip2px(this@CityActivity, 32.0) + entry["name"].toString().length * 42 >= ToolUtil.mScreenWidth(
                         this@CityActivity
                     ) - ToolUtil.dip2px(
                         this@CityActivity,
@@ -139,7 +139,7 @@ class CityActivity : BaseActivity() {
                 ) {
                     flowLayoutTop += ToolUtil.dip2px(this@CityActivity, 50.0)
                     flowLayoutRight = 0
-                } else if (flowLayoutRight + index["name"].toString().length * 42 + ToolUtil.dip2px(
+                } else if (flowLayoutRight + entry["name"].toString().length * 42 + ToolUtil.dip2px(
                         this@CityActivity,
                         44.0
                     ) > ToolUtil.mScreenWidth(
@@ -160,7 +160,7 @@ class CityActivity : BaseActivity() {
 
                 flowLayout.addView(tv, layoutParams)
                 // Advances by the estimated text width plus 56dp: 32dp of padding and a 24dp gap.
-                flowLayoutRight += index["name"].toString().length * 42 + ToolUtil.dip2px(
+                flowLayoutRight += entry["name"].toString().length * 42 + ToolUtil.dip2px(
                     this@CityActivity,
                     56.0
                 )

@@ -130,12 +130,12 @@ class HomeFragment : BaseFragment() {
                 // This is -1 when nothing is visible; findViewByPosition then gives null and the
                 // sticky-bar check is skipped.
                 val postion = linearLayoutManager!!.findFirstVisibleItemPosition()
-                val firstEntirelyEnable = linearLayoutManager.findViewByPosition(postion)?.top
+                val firstVisibleTop = linearLayoutManager.findViewByPosition(postion)?.top
 
                 // The pinned city bar is only toggled while adapter item 2 is the first visible
                 // row. It shows once that row's top has scrolled more than 608dp above the list.
-                if (postion == 2&&firstEntirelyEnable != null){
-                    if (firstEntirelyEnable < ToolUtil.dip2px(getContext()!!,-608.00)){
+                if (postion == 2&&firstVisibleTop != null){
+                    if (firstVisibleTop < ToolUtil.dip2px(getContext()!!,-608.00)){
                         home_top_city_view.visibility = View.VISIBLE
                     }else{
                         home_top_city_view.visibility = View.GONE
@@ -571,9 +571,9 @@ class HomeFragment : BaseFragment() {
                 for (item in it as MutableList<MutableMap<String, Any>>){
                     // "roll" is seeded before putAll, so a server-sent roll wins. Otherwise every
                     // channel starts at "0".
-                    val a_dict:MutableMap<String, Any> = mutableMapOf("roll" to "0")
-                    a_dict.putAll(item)
-                    array.add(a_dict)
+                    val channel:MutableMap<String, Any> = mutableMapOf("roll" to "0")
+                    channel.putAll(item)
+                    array.add(channel)
                 }
                 cityChannelList = array
                 adapter.refreshAdpter(array)
@@ -622,8 +622,8 @@ class HomeFragment : BaseFragment() {
                 // Followed ones go to areaList, every one to areaAllList.
                 areaAllList = mutableListOf()
                 (it as MutableList<MutableMap<String, Any>>).forEach { map ->
-                    val _array = map.values.first() as List<MutableMap<String, Any>>
-                    _array.forEach{item ->
+                    val groupAreas = map.values.first() as List<MutableMap<String, Any>>
+                    groupAreas.forEach{item ->
                         if (item["focus"] == true){
                             var isAdd = false
                             array.forEach { itm ->

@@ -208,21 +208,21 @@ class MonitoringConfigActivity : BaseActivity() {
         val view = window.peekDecorView()
         // Hides the soft keyboard before the rate dialog opens.
         imm.hideSoftInputFromWindow(view.windowToken, 0)
-        val shieldPopView = LayoutInflater.from(this).inflate(R.layout.monitoring_rate_pop,null, false)
-        val holder = ViewHolder(shieldPopView)
-        val layout1: LinearLayout = shieldPopView.findViewById(R.id.monitoring_rate_05)
-        val layout2: LinearLayout = shieldPopView.findViewById(R.id.monitoring_rate_1)
-        val layout3: LinearLayout = shieldPopView.findViewById(R.id.monitoring_rate_3)
-        val layout4: LinearLayout = shieldPopView.findViewById(R.id.monitoring_rate_5)
-        val layout5: LinearLayout = shieldPopView.findViewById(R.id.monitoring_rate_10)
-        val layout6: LinearLayout = shieldPopView.findViewById(R.id.monitoring_rate_30)
+        val ratePopView = LayoutInflater.from(this).inflate(R.layout.monitoring_rate_pop,null, false)
+        val holder = ViewHolder(ratePopView)
+        val rate05Layout: LinearLayout = ratePopView.findViewById(R.id.monitoring_rate_05)
+        val rate1Layout: LinearLayout = ratePopView.findViewById(R.id.monitoring_rate_1)
+        val rate3Layout: LinearLayout = ratePopView.findViewById(R.id.monitoring_rate_3)
+        val rate5Layout: LinearLayout = ratePopView.findViewById(R.id.monitoring_rate_5)
+        val rate10Layout: LinearLayout = ratePopView.findViewById(R.id.monitoring_rate_10)
+        val rate30Layout: LinearLayout = ratePopView.findViewById(R.id.monitoring_rate_30)
         var dialog: DialogPlus? = null
         dialog = DialogPlus.newDialog(this)
             .setContentHolder(holder)
             .setOverlayBackgroundResource(R.color.WhiteColorTranspant)
             .setContentBackgroundResource(R.color.transparent)
             .create()
-        layout1.clickWithTrigger {
+        rate05Layout.clickWithTrigger {
             dialog?.dismiss()
             if (level > 0) {
                 rate = 0.3
@@ -242,34 +242,34 @@ class MonitoringConfigActivity : BaseActivity() {
                 }, 1000)
             }
         }
-        layout2.clickWithTrigger {
+        rate1Layout.clickWithTrigger {
             dialog?.dismiss()
             rate = 1.0
             findViewById<TextView>(R.id.monitoring_config_rate).text = "1s扫描1次"
         }
-        layout3.clickWithTrigger {
+        rate3Layout.clickWithTrigger {
             dialog?.dismiss()
             rate = 3.0
             findViewById<TextView>(R.id.monitoring_config_rate).text = "3s扫描1次"
         }
-        layout4.clickWithTrigger {
+        rate5Layout.clickWithTrigger {
             dialog?.dismiss()
             rate = 5.0
             findViewById<TextView>(R.id.monitoring_config_rate).text = "5s扫描1次"
         }
-        layout5.clickWithTrigger {
+        rate10Layout.clickWithTrigger {
             dialog?.dismiss()
             rate = 10.0
             findViewById<TextView>(R.id.monitoring_config_rate).text = "10s扫描1次"
         }
-        layout6.clickWithTrigger {
+        rate30Layout.clickWithTrigger {
             dialog?.dismiss()
             rate = 30.0
             findViewById<TextView>(R.id.monitoring_config_rate).text = "30s扫描1次"
         }
         // Tapping the dialog's root view outside the rate rows closes it without changing the
         // rate.
-        shieldPopView.clickWithTrigger {
+        ratePopView.clickWithTrigger {
             dialog?.dismiss()
         }
         dialog.show()
@@ -297,7 +297,7 @@ class MonitoringConfigActivity : BaseActivity() {
                 areaRow = options2
                 findViewById<TextView>(R.id.monitoring_config_area).text = list[options2]
             }
-        }.setLayoutRes(R.layout.pickerview_taobao_brand_options , configAlterListener(this)).build()
+        }.setLayoutRes(R.layout.pickerview_taobao_brand_options , ConfigAlterListener(this)).build()
         pvNoLinkOptions?.setNPicker(emptyList(), list, emptyList())
         // Preselects the previous choice in the middle column. Row indexes follow the order of
         // buyList or areaList.

@@ -45,7 +45,7 @@ class MonitoringInputActivity : BaseActivity() {
      */
     private var type = "1"
     /** Spins the header image from onCreate until onDestroy cancels it. */
-    private var start: ObjectAnimator? = null
+    private var headerAnimator: ObjectAnimator? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_monitoring_input)
@@ -55,7 +55,7 @@ class MonitoringInputActivity : BaseActivity() {
 
         // One full turn every 9000 ms, restarted forever, with a linear interpolator so the speed
         // stays constant.
-        start = ObjectAnimator.ofFloat(findViewById<View>(R.id.monitoring_input_top_img), "rotation", 0f, 360f).apply {
+        headerAnimator = ObjectAnimator.ofFloat(findViewById<View>(R.id.monitoring_input_top_img), "rotation", 0f, 360f).apply {
             repeatMode = ObjectAnimator.RESTART
             repeatCount = ObjectAnimator.INFINITE
             interpolator = LinearInterpolator()
@@ -74,8 +74,8 @@ class MonitoringInputActivity : BaseActivity() {
         // link, and any other value treats it as a URL. For a URL such as "...?id=123&spm=x" the
         // value of the "?id=" or "&id=" parameter up to the next "&" becomes the item ID, here
         // "123"; text without either is ignored.
-        adapter.setItemSkipListener { date, itemData, publicTime ->
-            when (date) {
+        adapter.setItemSkipListener { position, itemData, publicTime ->
+            when (position) {
                 0 -> {
                     // An empty result means no usable link was found, so no request is sent;
                     // getUrlString has already shown a toast when the prefix is missing.
@@ -84,12 +84,12 @@ class MonitoringInputActivity : BaseActivity() {
                     }
                 }
                 else -> {
-                    var itemId = itemData.indexOf("?id=")
-                    if (itemId < 0) itemId = itemData.indexOf("&id=")
-                    if (itemId >= 0) {
-                        val last = itemData.substring(itemId + 4).substringBefore("&")
+                    var idStart = itemData.indexOf("?id=")
+                    if (idStart < 0) idStart = itemData.indexOf("&id=")
+                    if (idStart >= 0) {
+                        val itemId = itemData.substring(idStart + 4).substringBefore("&")
                         val intent = Intent(this, MonitoringInfoActivity::class.java)
-                        intent.putExtra("itemId", last)
+                        intent.putExtra("itemId", itemId)
                         intent.putExtra("type", type)
                         startActivityForResult(intent, 1)
                     }
@@ -211,8 +211,8 @@ class MonitoringInputActivity : BaseActivity() {
                     if (itemId.isNotEmpty()) {
                         // drop a leading non-digit character from the id
                         try {
-                            val item00 = itemId.substring(0, 1)
-                            Integer.parseInt(item00)
+                            val firstChar = itemId.substring(0, 1)
+                            Integer.parseInt(firstChar)
                         } catch (e: Exception) {
                             val itemEnd = itemId.length
                             itemId = itemId.substring(1, itemEnd)
@@ -297,6 +297,6 @@ class MonitoringInputActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        start?.cancel()
+        headerAnimator?.cancel()
     }
 }

@@ -9,7 +9,7 @@ import com.example.tanhuos.ui.view.clickWithTrigger
 /**
  * Binds the finish and cancel buttons of the config picker's layout.
  */
-class configAlterListener(private val activity: MonitoringConfigActivity) : CustomListener {
+class ConfigAlterListener(private val activity: MonitoringConfigActivity) : CustomListener {
     override fun customLayout(v: View) {
         v.findViewById<TextView>(R.id.tv_finish).clickWithTrigger {
             activity.pvNoLinkOptions?.returnData()
