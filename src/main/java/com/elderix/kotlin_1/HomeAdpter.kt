@@ -255,11 +255,11 @@ class HomeAdpter(
                             toolsView = LayoutInflater.from(context).inflate(R.layout.home_tool_item, null)
                             toolsView.layoutParams = linearParams
 
-                            Glide.with(context).load(data["img_url"]).into(toolsView.findViewById<View>(R.id.home_sms_img) as ImageView) //工具栏模块 底部页面 View
+                            Glide.with(context).load(data["img_url"]).into(toolsView.findViewById<ImageView>(R.id.home_sms_img)) //工具栏模块 底部页面 View
                         }
 
-                        var smsIcon = toolsView.findViewById<View>(R.id.home_sms_icon) as TextView
-                        var smsName = toolsView.findViewById<View>(R.id.home_sms_name) as TextView
+                        var smsIcon = toolsView.findViewById<TextView>(R.id.home_sms_icon)
+                        var smsName = toolsView.findViewById<TextView>(R.id.home_sms_name)
 
                         if (data["icon"].toString().isNotEmpty()) {
                             smsIcon.visibility = View.VISIBLE

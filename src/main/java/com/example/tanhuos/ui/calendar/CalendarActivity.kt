@@ -191,10 +191,10 @@ class CalendarActivity : BaseActivity() {
                             // Assumes each group key has the day number starting at character 8,
                             // as in the yyyy-MM-dd form, so that part parses to the day of the
                             // month.
-                            val day = (item.keys.first() as String).substring(8).toInt()
+                            val day = item.keys.first().substring(8).toInt()
                             if (day < currentDay) {
                                 itemIndex += 1
-                                itemIndex += (item.values.first() as List<*>).size
+                                itemIndex += item.values.first().size
                             }
                         }
                         hold.lisView.smoothScrollToPositionFromTop(itemIndex, 0, 100)

@@ -89,7 +89,7 @@ class CalendarAdapter(private var context: Context) : BaseExpandableListAdapter(
 
     override fun getChildrenCount(groupPosition: Int): Int {
         val map = listData[groupPosition]
-        return (map.values.first() as List<*>).size
+        return map.values.first().size
     }
 
     override fun getChild(groupPosition: Int, childPosition: Int): Any {

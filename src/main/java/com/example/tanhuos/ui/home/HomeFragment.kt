@@ -129,7 +129,7 @@ class HomeFragment : BaseFragment() {
                 }
                 // This is -1 when nothing is visible; findViewByPosition then gives null and the
                 // sticky-bar check is skipped.
-                val postion = linearLayoutManager!!.findFirstVisibleItemPosition()
+                val postion = linearLayoutManager.findFirstVisibleItemPosition()
                 val firstVisibleTop = linearLayoutManager.findViewByPosition(postion)?.top
 
                 // The pinned city bar is only toggled while adapter item 2 is the first visible
@@ -275,7 +275,7 @@ class HomeFragment : BaseFragment() {
         getTidePublishPlan()
         getFocusCity()
 
-        home_recyclerview_refresn_header = root.findViewById(R.id.home_recyclerview_refresn_header) as SmartRefreshLayout
+        home_recyclerview_refresn_header = root.findViewById(R.id.home_recyclerview_refresn_header)
         home_recyclerview_refresn_header.setRefreshHeader(ClassicsHeader(getContext()));
 
         home_recyclerview_refresn_header.setOnRefreshListener(object : OnRefreshListener {

@@ -181,7 +181,7 @@ class RadarFragment : BaseFragment() {
             isRefresh = false
             // Called before pageNum advances, so the adapter receives the page number these items
             // belong to.
-            listAdpater.setData(it as ArrayList<RadarListItem>, pageNum)
+            listAdpater.setData(it, pageNum)
             // An empty first page counts like a failure: isRefresh is set so hiding the fragment
             // triggers a reload.
             if (pageNum == "1" && it.size == 0) {
@@ -291,7 +291,7 @@ class RadarFragment : BaseFragment() {
                         true
                     )
                     pageNum = "1"
-                    listAdpater.setData(arrayListOf<RadarListItem>() as ArrayList<RadarListItem>, pageNum)
+                    listAdpater.setData(arrayListOf<RadarListItem>(), pageNum)
                 } else {
                     radar_not_register.visibility = View.GONE
                     refreshVIew.autoRefresh()
