@@ -105,8 +105,7 @@ class CalendarActivity : BaseActivity() {
             val m = MonthsViews()
             // The cell layout is expected to hold the value text at child 0 and the month text at
             // child 1.
-            val layout = (v as RelativeLayout).getChildAt(0) as LinearLayout
-            m.layout = layout
+            m.layout = (v as RelativeLayout).getChildAt(0) as LinearLayout
             m.textMonth = m.layout.getChildAt(1) as TextView
             m.textValue = m.layout.getChildAt(0) as TextView
             allMonths.add(m)
@@ -255,13 +254,11 @@ class CalendarActivity : BaseActivity() {
                 // The underline follows the swipe in 58dp steps. For example, position 2 with
                 // offset 0.5 moves it 2.5 cells.
                 if (positionOffset < 1) {
-                    val translationX =
+                    monthsLineView.translationX =
                         (position + positionOffset) * ToolUtil.dip2px(
                             this@CalendarActivity,
                             58.0
                         )
-                    monthsLineView.translationX =
-                        translationX
                 }
             }
 

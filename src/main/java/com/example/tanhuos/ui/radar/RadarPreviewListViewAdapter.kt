@@ -170,8 +170,7 @@ open class RadarPreviewListViewAdapter(private val context: Context, private val
             //标签说明
             val legend = chartView.legend
             legend.form = Legend.LegendForm.CIRCLE// 设置标签显示状态为圆形
-            val legend2 = chartView.legend
-            legend2.verticalAlignment = Legend.LegendVerticalAlignment.TOP
+            legend.verticalAlignment = Legend.LegendVerticalAlignment.TOP
             // Touch stays on so tapping highlights a point and shows the marker, while drag and
             // zoom remain off.
             chartView.setTouchEnabled(true)
