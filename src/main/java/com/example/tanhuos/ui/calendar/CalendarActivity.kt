@@ -105,8 +105,7 @@ class CalendarActivity : BaseActivity() {
             val m = MonthsViews()
             // The cell layout is expected to hold the value text at child 0 and the month text at
             // child 1.
-            val layout = (v as RelativeLayout).getChildAt(0) as LinearLayout
-            m.layout = layout
+            m.layout = (v as RelativeLayout).getChildAt(0) as LinearLayout
             m.textMonth = m.layout.getChildAt(1) as TextView
             m.textValue = m.layout.getChildAt(0) as TextView
             allMonths.add(m)
@@ -191,10 +190,10 @@ class CalendarActivity : BaseActivity() {
                             // Assumes each group key has the day number starting at character 8,
                             // as in the yyyy-MM-dd form, so that part parses to the day of the
                             // month.
-                            val day = (item.keys.first() as String).substring(8).toInt()
+                            val day = item.keys.first().substring(8).toInt()
                             if (day < currentDay) {
                                 itemIndex += 1
-                                itemIndex += (item.values.first() as List<*>).size
+                                itemIndex += item.values.first().size
                             }
                         }
                         hold.lisView.smoothScrollToPositionFromTop(itemIndex, 0, 100)
@@ -255,13 +254,11 @@ class CalendarActivity : BaseActivity() {
                 // The underline follows the swipe in 58dp steps. For example, position 2 with
                 // offset 0.5 moves it 2.5 cells.
                 if (positionOffset < 1) {
-                    val translationX =
+                    monthsLineView.translationX =
                         (position + positionOffset) * ToolUtil.dip2px(
                             this@CalendarActivity,
                             58.0
                         )
-                    monthsLineView.translationX =
-                        translationX
                 }
             }
 
