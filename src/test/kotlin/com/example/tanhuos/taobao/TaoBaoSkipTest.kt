@@ -132,7 +132,7 @@ class TaoBaoSkipTest {
     @Test
     fun serverTimesEndingInZerosCountFromTheServer() {
         val (a, header) = skip(null)
-        val outer = TaoBaoSkipAdpterOnCreateViewHolder7(a.findViewById<RecyclerView>(R.id.taobao_skip_recyclerview).adapter as TaoBaoSkipAdpter, Ref.ObjectRef<View>().apply { element = header })
+        val outer = StartClickCallback(a.findViewById<RecyclerView>(R.id.taobao_skip_recyclerview).adapter as TaoBaoSkipAdpter, Ref.ObjectRef<View>().apply { element = header })
         for (ms in listOf(1_700_000_000_120L, 1_700_000_000_000L)) {
             val t = ms + 1_799_000
             for (handler in listOf(SkipResponseHandler2(outer, t), SkipResponseHandler3(outer, t), SkipResponseHandler4(outer, t))) {

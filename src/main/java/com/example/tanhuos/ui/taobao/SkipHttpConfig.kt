@@ -17,5 +17,5 @@ internal open class SkipHttpConfig(config: (EasyHttp) -> Unit) {
 
 internal object SkipHttpConfig1 : SkipHttpConfig(SuningTimeRequestConfig)
 internal object SkipHttpConfig2 : SkipHttpConfig(JdTimeRequestConfig)
-internal object SkipHttpConfig3 : SkipHttpConfig(TaoBaoSkipAdpterOnCreateViewHolder75)
-internal object SkipHttpConfig4 : SkipHttpConfig(TaoBaoSkipAdpterOnCreateViewHolder77)
+internal object SkipHttpConfig3 : SkipHttpConfig(JdTimeRequestConfig3)
+internal object SkipHttpConfig4 : SkipHttpConfig(JdTimeRequestConfig4)

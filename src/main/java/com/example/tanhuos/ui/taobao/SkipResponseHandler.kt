@@ -9,14 +9,14 @@ import kotlin.jvm.internal.Ref
  */
 private fun target(time: Long) = Ref.LongRef().apply { element = time }
 
-internal class SkipResponseHandler1(outer: TaoBaoSkipAdpterOnCreateViewHolder7, time: Long) :
+internal class SkipResponseHandler1(outer: StartClickCallback, time: Long) :
     (ResponseBody) -> Unit by ServerTimeHandler(outer.adapter, outer.itemView, target(time))
 
-internal class SkipResponseHandler2(outer: TaoBaoSkipAdpterOnCreateViewHolder7, time: Long) :
+internal class SkipResponseHandler2(outer: StartClickCallback, time: Long) :
     (ResponseBody) -> Unit by TaoBaoSkipServerTimeCallback(outer.adapter, outer.itemView, target(time))
 
-internal class SkipResponseHandler3(outer: TaoBaoSkipAdpterOnCreateViewHolder7, time: Long) :
-    (ResponseBody) -> Unit by TaoBaoSkipAdpterOnCreateViewHolder74(outer, target(time))
+internal class SkipResponseHandler3(outer: StartClickCallback, time: Long) :
+    (ResponseBody) -> Unit by JdServerTimeHandler3(outer, target(time))
 
-internal class SkipResponseHandler4(outer: TaoBaoSkipAdpterOnCreateViewHolder7, time: Long) :
-    (ResponseBody) -> Unit by TaoBaoSkipAdpterOnCreateViewHolder76(outer, target(time))
+internal class SkipResponseHandler4(outer: StartClickCallback, time: Long) :
+    (ResponseBody) -> Unit by JdServerTimeHandler4(outer, target(time))

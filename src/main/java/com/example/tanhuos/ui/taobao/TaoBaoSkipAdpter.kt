@@ -23,7 +23,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Row 0 is the task header (jump time, time basis, deviation, start and restart); one row follows
- * per product. The start click is TaoBaoSkipAdpterOnCreateViewHolder7, the restart click
+ * per product. The start click is StartClickCallback, the restart click
  * RestartClickCallback; both and the server-time answers end in startTimerRun.
  */
 class TaoBaoSkipAdpter(
@@ -89,7 +89,7 @@ class TaoBaoSkipAdpter(
             context.startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.packageName)))
         }
         itemView.element.findViewById<TextView>(R.id.taobao_skip_header_start_task)
-            .clickWithTrigger(TaoBaoSkipAdpterOnCreateViewHolder7(this, itemView))
+            .clickWithTrigger(StartClickCallback(this, itemView))
         itemView.element.findViewById<LinearLayout>(R.id.taobao_skip_header_restart)
             .clickWithTrigger(RestartClickCallback(this, itemView))
         return TaoBaoCartAdpter.Holder(itemView.element)

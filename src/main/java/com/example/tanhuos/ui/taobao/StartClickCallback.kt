@@ -16,8 +16,8 @@ import kotlin.jvm.internal.Ref
  * Click handler for the start button. The item view is read through a Ref at click time, so it
  * must be set before the first click.
  */
-class TaoBaoSkipAdpterOnCreateViewHolder7(val adapter: TaoBaoSkipAdpter,
-                                          val itemView: Ref.ObjectRef<View>) : (TextView) -> Unit {
+class StartClickCallback(val adapter: TaoBaoSkipAdpter,
+                         val itemView: Ref.ObjectRef<View>) : (TextView) -> Unit {
     override fun invoke(view: TextView) {
             //防止时间未设置就开始任务
             if(adapter.skipTime.length==0){

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * Starts the header countdown once server time arrives; millionSeconds.element is read at that
  * moment, not at construction.
  */
-internal class TaoBaoSkipAdpterOnCreateViewHolder74 internal constructor(private val outer: TaoBaoSkipAdpterOnCreateViewHolder7, private val millionSeconds: Ref.LongRef) :
+internal class JdServerTimeHandler4 internal constructor(private val outer: StartClickCallback, private val millionSeconds: Ref.LongRef) :
     Lambda<Unit>(1), Function1<ResponseBody, Unit> {
     override fun invoke(it: ResponseBody) {
         // Gson reads JSON numbers as Double, which may print short like 1.7E12, so both the check
