@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gson type token so the body parses as a nullable ResponseBody.
  */
-internal class TaoBaoSkipAdpterOnCreateViewHolder7Go3 : TypeToken<ResponseBody?>()
+internal class SkipResponseTypeToken1 : TypeToken<ResponseBody?>()

@@ -5,7 +5,7 @@ import okhttp3.Call
 /**
  * Failure handler with no body; the exception is not reported anywhere.
  */
-internal object TaoBaoSkipAdpterOnCreateViewHolder7Go10 : (Call, Exception) -> Unit {
+internal object SkipFailureCallback4 : (Call, Exception) -> Unit {
     override fun invoke(call: Call, exception: Exception) {
 
     }

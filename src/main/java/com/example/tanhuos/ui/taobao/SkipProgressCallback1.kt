@@ -3,7 +3,7 @@ package com.example.tanhuos.ui.taobao
 /**
  * Progress callback; progress and total are both ignored, nothing is shown.
  */
-internal object TaoBaoSkipAdpterOnCreateViewHolder7Go2 : (Float, Long) -> Unit {
+internal object SkipProgressCallback1 : (Float, Long) -> Unit {
     override fun invoke(progress: Float, total: Long) {
 
     }

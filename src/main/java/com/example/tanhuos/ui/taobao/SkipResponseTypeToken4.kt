@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Anonymous-style TypeToken giving Gson the nullable ResponseBody type at runtime.
  */
-internal class TaoBaoSkipAdpterOnCreateViewHolder7Go12 : TypeToken<ResponseBody?>()
+internal class SkipResponseTypeToken4 : TypeToken<ResponseBody?>()

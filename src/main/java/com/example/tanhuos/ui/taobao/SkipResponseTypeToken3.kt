@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassed TypeToken captures ResponseBody? for Gson despite type erasure.
  */
-internal class TaoBaoSkipAdpterOnCreateViewHolder7Go9 : TypeToken<ResponseBody?>()
+internal class SkipResponseTypeToken3 : TypeToken<ResponseBody?>()

@@ -5,7 +5,7 @@ import okhttp3.Call
 /**
  * Failure callback; the exception is dropped with no retry or message.
  */
-internal object TaoBaoSkipAdpterOnCreateViewHolder7Go1 : (Call, Exception) -> Unit {
+internal object SkipFailureCallback1 : (Call, Exception) -> Unit {
     override fun invoke(call: Call, exception: Exception) {
 
     }

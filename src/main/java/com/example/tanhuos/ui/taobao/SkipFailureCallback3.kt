@@ -5,7 +5,7 @@ import okhttp3.Call
 /**
  * Failure callback that does nothing, so the call just ends.
  */
-internal object TaoBaoSkipAdpterOnCreateViewHolder7Go7 : (Call, Exception) -> Unit {
+internal object SkipFailureCallback3 : (Call, Exception) -> Unit {
     override fun invoke(call: Call, exception: Exception) {
 
     }

@@ -3,7 +3,7 @@ package com.example.tanhuos.ui.taobao
 /**
  * Progress callback left empty; progress and total have no effect.
  */
-internal object TaoBaoSkipAdpterOnCreateViewHolder7Go8 : (Float, Long) -> Unit {
+internal object SkipProgressCallback3 : (Float, Long) -> Unit {
     override fun invoke(progress: Float, total: Long) {
 
     }

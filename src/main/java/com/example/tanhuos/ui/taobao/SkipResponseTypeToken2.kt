@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Type token letting Gson keep the nullable ResponseBody generic type.
  */
-internal class TaoBaoSkipAdpterOnCreateViewHolder7Go6 : TypeToken<ResponseBody?>()
+internal class SkipResponseTypeToken2 : TypeToken<ResponseBody?>()

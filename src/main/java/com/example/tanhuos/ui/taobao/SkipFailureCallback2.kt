@@ -5,7 +5,7 @@ import okhttp3.Call
 /**
  * Failure callback; errors from this request are silently discarded here.
  */
-internal object TaoBaoSkipAdpterOnCreateViewHolder7Go4 : (Call, Exception) -> Unit {
+internal object SkipFailureCallback2 : (Call, Exception) -> Unit {
     override fun invoke(call: Call, exception: Exception) {
 
     }
