@@ -7,7 +7,6 @@ import com.example.tanhuos.api.ResponseBody
 import com.example.tanhuos.ui.view.TimerTextView
 import com.google.gson.Gson
 import java.util.Calendar
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
 /**
@@ -15,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * moment, not at construction.
  */
 internal class JdServerTimeHandler4 internal constructor(private val outer: StartClickCallback, private val millionSeconds: Ref.LongRef) :
-    Lambda<Unit>(1), Function1<ResponseBody, Unit> {
+    (ResponseBody) -> Unit {
     override fun invoke(it: ResponseBody) {
         // Gson reads JSON numbers as Double, which may print short like 1.7E12, so both the check
         // and the slice read the whole milliseconds.
