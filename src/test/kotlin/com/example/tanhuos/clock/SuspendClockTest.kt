@@ -35,7 +35,7 @@ class SuspendClockTest {
     @get:Rule val stub = StubServerRule()
 
     @Before fun fresh() {
-        ClockBallView.floatView2 = null
+        ClockBallView.floatView = null
         PreferencesUtil.saveValue("CLOCK_TYPE", "local")
     }
 

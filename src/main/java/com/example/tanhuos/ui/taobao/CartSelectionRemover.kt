@@ -4,7 +4,7 @@ import android.view.View
 import com.example.tanhuos.utils.PreferencesUtil
 import com.google.gson.Gson
 
-internal class CartSelectionRemover(private val outer: TaoBaoCartActivity.OnResume5) : () -> Unit {
+internal class CartSelectionRemover(private val outer: TaoBaoCartActivity.ManageClickCallback) : () -> Unit {
         override fun invoke() {
             val selectedList = outer.activity.selecteds.let { it }
             val items = outer.activity.list.let { it }

@@ -29,15 +29,15 @@ public class ClockBallView constructor(private val context : Context) {
     private var view: View = LayoutInflater.from(context).inflate(R.layout.clock_float_ball,null)
     private var mType  = "local"
     companion object {
-        var floatView2 : ClockBallView? = null
+        var floatView : ClockBallView? = null
         /**
          * Later calls return the first instance and ignore their own context, unless its window
          * could not be added (e.g. before overlay permission was granted): then it is built again.
          */
         fun getInstance(context: Context): ClockBallView {
-            if(floatView2 == null || floatView2!!.wm == null)
-                floatView2 = ClockBallView(context)
-            return floatView2!!
+            if(floatView == null || floatView!!.wm == null)
+                floatView = ClockBallView(context)
+            return floatView!!
         }
     }
     private var wm: WindowManager? = null

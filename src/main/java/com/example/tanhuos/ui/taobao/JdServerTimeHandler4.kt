@@ -18,14 +18,14 @@ internal class JdServerTimeHandler4 internal constructor(private val outer: Star
     override fun invoke(it: ResponseBody) {
         // Gson reads JSON numbers as Double, which may print short like 1.7E12, so both the check
         // and the slice read the whole milliseconds.
-        val result2 = Gson().fromJson(it.data, Map::class.java)
+        val httpInfo = Gson().fromJson(it.data, Map::class.java)
         // server time as whole milliseconds; its first 13 digits are milliseconds
-        if ((result2["serverTime"] as? Double)?.toLong().toString().length >= 13) {
-            var result3 = (result2["serverTime"] as Double).toLong().toString()
+        if ((httpInfo["serverTime"] as? Double)?.toLong().toString().length >= 13) {
+            var wholeMillis = (httpInfo["serverTime"] as Double).toLong().toString()
             // A missing key prints "null", failing the length check, so the device clock is used.
-            var result4 = result3.substring(0,13)
+            var longTime = wholeMillis.substring(0,13)
             // Milliseconds left until the target; negative once it has passed.
-            var data = millionSeconds.element - result4.toLong()
+            var data = millionSeconds.element - longTime.toLong()
             if(outer.adapter.deviationText.contains("提前")) {
                 // Keeps the text between two leading and two trailing characters; "提前" starts the
                 // countdown that much sooner, "延迟" later. A non-numeric middle throws.

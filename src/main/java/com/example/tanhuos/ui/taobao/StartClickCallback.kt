@@ -46,14 +46,14 @@ class StartClickCallback(val adapter: TaoBaoSkipAdpter,
                     val timeMillis = Calendar.getInstance().timeInMillis
                     // Milliseconds left until the target time. This is negative if the target has
                     // already passed.
-                    var valtime = time - timeMillis
+                    var downTime = time - timeMillis
                     //根据修正数据校准时间
                     if (adapter.deviationText.contains("提前")) {
                         // Drops the first two and last two characters, and the middle must be
                         // digits. For example, a middle of "150" shortens the countdown by 150 ms.
-                        valtime -= adapter.deviationText.substring(2, adapter.deviationText.length - 2).toLong()
+                        downTime -= adapter.deviationText.substring(2, adapter.deviationText.length - 2).toLong()
                     } else if (adapter.deviationText.contains("延迟")) {
-                        valtime += adapter.deviationText.substring(2, adapter.deviationText.length - 2).toLong()
+                        downTime += adapter.deviationText.substring(2, adapter.deviationText.length - 2).toLong()
                     }
 
                     val textTimer = itemView.element!!.findViewById<TimerTextView>(R.id.taobao_skip_header_down_time_text)
@@ -66,7 +66,7 @@ class StartClickCallback(val adapter: TaoBaoSkipAdpter,
 
                     // In local mode the countdown is started here. The network branches pass the
                     // target time to the response handlers instead.
-                    adapter.startTimerRun(valtime, textTimer, linConfig, linTime, textStart, linReStart, textReStart)
+                    adapter.startTimerRun(downTime, textTimer, linConfig, linTime, textStart, linReStart, textReStart)
                 } else if (adapter.basisTime == 1) {//网络时间倒计时
 
                     EHttp {

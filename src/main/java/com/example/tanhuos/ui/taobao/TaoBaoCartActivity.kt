@@ -78,7 +78,7 @@ class TaoBaoCartActivity : BaseActivity() {
         val visibility = if (list.isEmpty()) View.GONE else View.VISIBLE
         taobaoCartBottom.element.visibility = visibility
         taobaoCartManage.element.visibility = visibility
-        taobaoCartManage.element.clickWithTrigger(OnResume5(this, taobaoCartBottom, taobaoCartManage))
+        taobaoCartManage.element.clickWithTrigger(ManageClickCallback(this, taobaoCartBottom, taobaoCartManage))
     }
 
     /** Shows whether every row is selected and redraws the rows' selection. */
@@ -89,7 +89,7 @@ class TaoBaoCartActivity : BaseActivity() {
     }
 
     /** The delete click: asks first, then CartSelectionRemover removes the selected rows. */
-    class OnResume5(
+    class ManageClickCallback(
         val activity: TaoBaoCartActivity,
         val taobaoCartBottom: Ref.ObjectRef<View>,
         val taobaoCartManage: Ref.ObjectRef<View>

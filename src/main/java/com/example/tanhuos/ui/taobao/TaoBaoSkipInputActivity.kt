@@ -380,16 +380,16 @@ class TaoBaoSkipInputActivity : BaseActivity() {
                     "https://m.360buyimg.com/mobilecms/${imgs.split(",").first()
                         .replace("\"", "")}"
                 intent.putExtra("image", imgUrl)
-                val jsonMap1 = HashMap<String, String>()
-                jsonMap1.put("name", title)
-                jsonMap1.put("img_url", imgUrl)
-                jsonMap1.put("price", price)
-                jsonMap1.put("currency_unit", "CNY")
-                jsonMap1.put("item_id", "https://item.m.jd.com/product/$itemId.html")
-                jsonMap1.put("platform_class", "3")
+                val jsonMap = HashMap<String, String>()
+                jsonMap.put("name", title)
+                jsonMap.put("img_url", imgUrl)
+                jsonMap.put("price", price)
+                jsonMap.put("currency_unit", "CNY")
+                jsonMap.put("item_id", "https://item.m.jd.com/product/$itemId.html")
+                jsonMap.put("platform_class", "3")
                 // Both branches record the item to /user/ecom_his with platform_class "3" before
                 // opening the detail screen.
-                HttpHelps.get().putJsonObject("/user/ecom_his", jsonMap1)
+                HttpHelps.get().putJsonObject("/user/ecom_his", jsonMap)
                 this@TaoBaoSkipInputActivity.startActivityForResult(intent, 1)
             } else {
                 val intent =

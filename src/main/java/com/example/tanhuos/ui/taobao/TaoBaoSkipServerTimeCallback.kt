@@ -22,15 +22,15 @@ internal class TaoBaoSkipServerTimeCallback(
     (ResponseBody) -> Unit {
         override fun invoke(data: ResponseBody) {
             //时间换算
-            val gsonMap2: Map<*, *> = Gson().fromJson(data.data,
+            val httpInfo: Map<*, *> = Gson().fromJson(data.data,
                 Map::class.java)
             // Gson reads numbers in a raw Map as Double, whose toString gives short forms like
             // "1.7E12", so the whole milliseconds are checked. A missing key gives "null", which is
             // shorter than 13, so the device clock is used.
-            if ((gsonMap2.get("serverTime") as? Double)?.toLong().toString().length >= 13) {
+            if ((httpInfo.get("serverTime") as? Double)?.toLong().toString().length >= 13) {
                 // The whole milliseconds, kept to 13 characters.
                 val longTime =
-                    (gsonMap2.get("serverTime") as Double).toLong().toString().substring(0, 13)
+                    (httpInfo.get("serverTime") as Double).toLong().toString().substring(0, 13)
                 var downTime = (millionSeconds.element - (
                         longTime.toLong())
                         )
