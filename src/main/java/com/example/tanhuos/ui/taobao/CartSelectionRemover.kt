@@ -6,8 +6,8 @@ import com.google.gson.Gson
 
 internal class CartSelectionRemover(private val outer: TaoBaoCartActivity.ManageClickCallback) : () -> Unit {
         override fun invoke() {
-            val selectedList = outer.activity.selecteds.let { it }
-            val items = outer.activity.list.let { it }
+            val selectedList = outer.activity.selecteds
+            val items = outer.activity.list
             // sort selected positions in descending order so removal doesn't shift later indices
             if (selectedList.size > 0) {
                 for (i in 0..selectedList.size - 1) {

@@ -32,9 +32,8 @@ class StartClickCallback(val adapter: TaoBaoSkipAdpter,
                 var time = format.parse(skipTime.replace("T", " ")).time
                 //抹去时间数据后面的毫秒数
                 time = time - (time % 1000)
-                var skipTime1 = adapter.skipTime
                 // Characters 11–12 are the hour digits. This needs at least 13 characters.
-                val h = skipTime1.substring(11, 13)
+                val h = skipTime.substring(11, 13)
                 //hh 格式把 12 点解析为 0 点，这里补回 12 小时
                 if (h == "12") {
                     // 12 h = 43,200,000 ms.

@@ -39,8 +39,8 @@ class TaoBaoSkipInputAdpter(val context: Context) : RecyclerView.Adapter<Recycle
      * Platforms "1" and "2" hold the same JsonArray instance, both here and in historyMap, so one
      * response fills both tabs.
      */
-    var listMap = hashMapOf("1" to JsonArray(), "2" to JsonArray(), "3" to JsonArray()) as HashMap<String, JsonArray>
-    var historyMap = hashMapOf("1" to JsonArray(), "2" to JsonArray(), "3" to JsonArray()) as HashMap<String, JsonArray>
+    var listMap = hashMapOf("1" to JsonArray(), "2" to JsonArray(), "3" to JsonArray())
+    var historyMap = hashMapOf("1" to JsonArray(), "2" to JsonArray(), "3" to JsonArray())
     /**
      * Keys are listType followed by platform, e.g. list type "1" on platform "3" gives "13". Each
      * flag turns true only when that list's network request succeeds. getItemCount reads these
@@ -60,8 +60,8 @@ class TaoBaoSkipInputAdpter(val context: Context) : RecyclerView.Adapter<Recycle
      * Index 0 of each title list pairs with the empty id at index 0 of typeIds. Brand entries are
      * appended after it, so selectRow indexes both lists in step.
      */
-    var typeTitle = hashMapOf("1" to arrayListOf("全部"), "2" to arrayListOf("全部"), "3" to arrayListOf("全部")) as HashMap<String, ArrayList<String>>
-    var typeIds = hashMapOf("1" to arrayListOf(""), "2" to arrayListOf(""), "3" to arrayListOf("")) as HashMap<String, ArrayList<String>>
+    var typeTitle = hashMapOf("1" to arrayListOf("全部"), "2" to arrayListOf("全部"), "3" to arrayListOf("全部"))
+    var typeIds = hashMapOf("1" to arrayListOf(""), "2" to arrayListOf(""), "3" to arrayListOf(""))
     /**
      * The selected brand row for each platform. It indexes typeTitle and typeIds, and 0 is the
      * leading entry with the empty id.
