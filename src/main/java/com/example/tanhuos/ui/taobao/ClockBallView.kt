@@ -156,11 +156,11 @@ public class ClockBallView constructor(private val context : Context) {
         // 设置Window flag
         params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
         params.format = PixelFormat.TRANSLUCENT
-        // TYPE_APPLICATION_OVERLAY only exists from API 26; older releases get the raw type value.
+        // TYPE_APPLICATION_OVERLAY only exists from API 26; older releases get TYPE_SYSTEM_ALERT.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         } else {
-            params.type = 2003
+            params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
         }
         // 设置悬浮窗的长得宽
         params.width = ToolUtil.dip2px(context,180.0)

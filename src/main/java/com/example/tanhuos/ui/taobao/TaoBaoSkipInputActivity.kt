@@ -252,7 +252,7 @@ class TaoBaoSkipInputActivity : BaseActivity() {
     fun getUrlString(code: String): String {
         val prefix = "https://m.tb.cn/"
         if (code.contains(prefix)) {
-            var u = code.indexOf(prefix) + 16
+            var u = code.indexOf(prefix) + prefix.length
             var url = prefix
             var isAlph = true
             while (isAlph) {
