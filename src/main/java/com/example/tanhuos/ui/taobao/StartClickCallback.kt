@@ -16,8 +16,8 @@ import kotlin.jvm.internal.Ref
  * Click handler for the start button. The item view is read through a Ref at click time, so it
  * must be set before the first click.
  */
-class TaoBaoSkipAdpterOnCreateViewHolder7(val adapter: TaoBaoSkipAdpter,
-                                          val itemView: Ref.ObjectRef<View>) : (TextView) -> Unit {
+class StartClickCallback(val adapter: TaoBaoSkipAdpter,
+                         val itemView: Ref.ObjectRef<View>) : (TextView) -> Unit {
     override fun invoke(view: TextView) {
             //防止时间未设置就开始任务
             if(adapter.skipTime.length==0){
@@ -32,9 +32,8 @@ class TaoBaoSkipAdpterOnCreateViewHolder7(val adapter: TaoBaoSkipAdpter,
                 var time = format.parse(skipTime.replace("T", " ")).time
                 //抹去时间数据后面的毫秒数
                 time = time - (time % 1000)
-                var skipTime1 = adapter.skipTime
                 // Characters 11–12 are the hour digits. This needs at least 13 characters.
-                val h = skipTime1.substring(11, 13)
+                val h = skipTime.substring(11, 13)
                 //hh 格式把 12 点解析为 0 点，这里补回 12 小时
                 if (h == "12") {
                     // 12 h = 43,200,000 ms.
@@ -46,14 +45,14 @@ class TaoBaoSkipAdpterOnCreateViewHolder7(val adapter: TaoBaoSkipAdpter,
                     val timeMillis = Calendar.getInstance().timeInMillis
                     // Milliseconds left until the target time. This is negative if the target has
                     // already passed.
-                    var valtime = time - timeMillis
+                    var downTime = time - timeMillis
                     //根据修正数据校准时间
                     if (adapter.deviationText.contains("提前")) {
                         // Drops the first two and last two characters, and the middle must be
                         // digits. For example, a middle of "150" shortens the countdown by 150 ms.
-                        valtime -= adapter.deviationText.substring(2, adapter.deviationText.length - 2).toLong()
+                        downTime -= adapter.deviationText.substring(2, adapter.deviationText.length - 2).toLong()
                     } else if (adapter.deviationText.contains("延迟")) {
-                        valtime += adapter.deviationText.substring(2, adapter.deviationText.length - 2).toLong()
+                        downTime += adapter.deviationText.substring(2, adapter.deviationText.length - 2).toLong()
                     }
 
                     val textTimer = itemView.element!!.findViewById<TimerTextView>(R.id.taobao_skip_header_down_time_text)
@@ -66,7 +65,7 @@ class TaoBaoSkipAdpterOnCreateViewHolder7(val adapter: TaoBaoSkipAdpter,
 
                     // In local mode the countdown is started here. The network branches pass the
                     // target time to the response handlers instead.
-                    adapter.startTimerRun(valtime, textTimer, linConfig, linTime, textStart, linReStart, textReStart)
+                    adapter.startTimerRun(downTime, textTimer, linConfig, linTime, textStart, linReStart, textReStart)
                 } else if (adapter.basisTime == 1) {//网络时间倒计时
 
                     EHttp {
